@@ -1,0 +1,46 @@
+package com.obtano.guccigangremix;
+
+/**
+ * Fills in the track info from the fetched track information and shows the track info dialog.
+ */
+final class Audio283562$17 implements TrackInfoCallback {
+    final Audio283562 outer;
+    final AudioItem item;	
+
+	Audio283562$17(Audio283562 audio283562, AudioItem audioItem) {
+		super();
+		outer = audio283562;
+		item = audioItem;
+	}
+	
+    @Override
+    public final void onTrackInfo(TrackInfo trackInfo) {
+        // Dialog 3 is removed before dialog 2 is shown.
+        outer.removeDialog(3);
+        outer.resetTrackInfo();
+
+        // Set instance variables for track info dialog box
+        outer.trackInfoTitle = item.title;
+        // A null result clears artist, album and year, so values from an earlier track are not
+        // shown.
+        if (trackInfo != null) {
+            outer.trackInfoArtist = trackInfo.artist;
+            outer.trackInfoAlbum = trackInfo.album;
+            outer.trackInfoYear = trackInfo.year;
+        } else {
+            outer.trackInfoArtist = "";
+            outer.trackInfoAlbum = "";
+            outer.trackInfoYear = "";
+        }
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
+        // The fields are assigned first so the views read the new values. trackInfoLoaded is set
+        // before the refresh.
+        outer.updateTrackInfoViews();
+        outer.trackInfoLoaded = true;
+        outer.refreshTrackInfoDisplay();
+
+        // Display dialog
+        outer.showDialog(2);
+    } 	
+}

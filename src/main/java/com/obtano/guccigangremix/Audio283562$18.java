@@ -1,0 +1,36 @@
+package com.obtano.guccigangremix;
+
+/**
+ * Shows the track info dialog with only the title and description of the item.
+ */
+final class Audio283562$18 implements Runnable {
+    final Audio283562 outer;
+    final AudioItem item;
+
+	Audio283562$18(Audio283562 audio283562, AudioItem audioItem) {
+		super();
+		outer = audio283562;
+		item = audioItem;
+	}
+
+    @Override
+    public final void run() {
+        outer.removeDialog(3);
+        outer.resetTrackInfo();
+        outer.refreshTrackInfoDisplay();
+
+        // Only the title and description come from the item. The other fields are cleared so no
+        // earlier values remain.
+        outer.trackInfoTitle = item.title;
+        outer.trackInfoArtist = "";
+        outer.trackInfoAlbum = "";
+        outer.trackInfoYear = "";
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
+        outer.updateTrackInfoViews();
+        outer.trackInfoLoaded = true;
+
+        // Display dialog
+        outer.showDialog(2);
+    }
+}

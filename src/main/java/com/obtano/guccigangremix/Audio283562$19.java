@@ -1,0 +1,20 @@
+package com.obtano.guccigangremix;
+
+import android.widget.Toast;
+
+/**
+ * Removes dialog 3 and shows a long toast saying the track info could not be fetched.
+ */
+final class Audio283562$19 implements Runnable {
+	final Audio283562 outer;
+    Audio283562$19(Audio283562 audio283562) {
+        super();
+        outer = audio283562;
+    }
+
+    @Override
+    public final void run() {
+        outer.removeDialog(3);
+        Toast.makeText(outer, com.obtano.guccigangremix.R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    }
+}

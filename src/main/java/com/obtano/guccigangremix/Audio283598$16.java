@@ -1,0 +1,30 @@
+package com.obtano.guccigangremix;
+
+/**
+ * Passes fetched metadata for item on to its owner.
+ */
+final class Audio283598$16 implements MetadataFetchTask.PlaylistListener {
+	final Audio283598 owner;
+	final AudioItem item;
+
+	Audio283598$16(Audio283598 audio, AudioItem item) {
+		owner = audio;
+		this.item = item;
+	}
+
+	@Override
+	public final void onMetadata(ShoutcastMetadata metadata) {
+		Audio283598.access$3300(owner, item, metadata);
+	}
+
+	@Override
+	public final void onError(String resultError, int status) {
+		// Only statuses -3 and -1 store the error text on the owner; any other status is ignored.
+		switch (status){
+			case -3:
+			case -1:
+				owner.metadataError = resultError;
+				return;
+		}
+	}
+}

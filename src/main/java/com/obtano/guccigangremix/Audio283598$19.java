@@ -1,0 +1,20 @@
+package com.obtano.guccigangremix;
+
+import android.widget.Toast;
+
+/**
+ * Closes dialog 3 and shows a long toast saying track info is unavailable.
+ */
+final class Audio283598$19 implements Runnable {
+	final Audio283598 owner;
+
+	Audio283598$19(Audio283598 audio) {
+		owner = audio;
+	}
+
+	@Override
+	public final void run() {
+		owner.removeDialog(3);
+		Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+	}
+}
