@@ -40,7 +40,7 @@ public class AspectRatioImageView extends ImageView {
     public AspectRatioImageView(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
 
-        final TypedArray a = context.obtainStyledAttributes(attrs, AttrResources.styleable.AspectRatioImageView, defStyleAttr, 0);
+        final TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyleAttr, 0);
         // Attribute 0 is a flag set: bit 1 matches the width, bit 2 matches the height
         matchWidth = (a.getInt(0,0) & 1) == 1;
         matchHeight = (a.getInt(0,0) & 2) == 2;

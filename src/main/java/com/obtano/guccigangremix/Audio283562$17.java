@@ -17,7 +17,7 @@ final class Audio283562$17 implements TrackInfoCallback {
     public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is removed before dialog 2 is shown.
         outer.removeDialog(3);
-        outer.resetTrackInfo();
+        outer.clearTrackInfo();
 
         // Set instance variables for track info dialog box
         outer.trackInfoTitle = item.title;
@@ -34,11 +34,11 @@ final class Audio283562$17 implements TrackInfoCallback {
         }
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        // The fields are assigned first so the views read the new values. trackInfoLoaded is set
+        // The fields are assigned first so the views read the new values. showingTrackInfo is set
         // before the refresh.
-        outer.updateTrackInfoViews();
-        outer.trackInfoLoaded = true;
-        outer.refreshTrackInfoDisplay();
+        outer.bindTrackInfoViews();
+        outer.showingTrackInfo = true;
+        outer.resetTrackInfoViews();
 
         // Display dialog
         outer.showDialog(2);

@@ -16,8 +16,8 @@ final class Audio283562$18 implements Runnable {
     @Override
     public final void run() {
         outer.removeDialog(3);
-        outer.resetTrackInfo();
-        outer.refreshTrackInfoDisplay();
+        outer.clearTrackInfo();
+        outer.resetTrackInfoViews();
 
         // Only the title and description come from the item. The other fields are cleared so no
         // earlier values remain.
@@ -27,8 +27,8 @@ final class Audio283562$18 implements Runnable {
         outer.trackInfoYear = "";
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        outer.updateTrackInfoViews();
-        outer.trackInfoLoaded = true;
+        outer.bindTrackInfoViews();
+        outer.showingTrackInfo = true;
 
         // Display dialog
         outer.showDialog(2);

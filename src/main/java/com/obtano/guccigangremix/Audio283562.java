@@ -459,12 +459,12 @@ public class Audio283562 extends AndromoActivity implements View.OnClickListener
 	private void showPermissionDialog (String message,
 	                                   DialogInterface.OnClickListener listener,
 									   DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this)
-				.b(message)
-				.a(listener)
-				.b(listener)
-				.a(cancelListener)
-				.b()
+		new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -678,7 +678,7 @@ public class Audio283562 extends AndromoActivity implements View.OnClickListener
 
 		// No playlist held by the manager yet. An expandable list is loaded or expanded in the
 		// background; any other list is built at once from the resource arrays.
-		if (!Audio283562_PlaylistManager.hasPlaylist(this)) {
+		if (Audio283562_PlaylistManager.getCurrentPlaylist() == null) {
 			playlistExpandable = Playlist.isExpandable(this,
 					R.array.Audio283562_track_types, R.array.Audio283562_track_files);
 			if (playlistExpandable) { // Expand playlist in background, and save
@@ -709,7 +709,7 @@ public class Audio283562 extends AndromoActivity implements View.OnClickListener
 			}
 
 			// The spinner shows while the manager is still working on the playlist.
-			if (Audio283562_PlaylistManager.isBusy(this)) {
+			if (Audio283562_PlaylistManager.isLoadingOrExpanding(this)) {
 				showRefreshSpinner();
 			}
 		}
@@ -736,22 +736,23 @@ public class Audio283562 extends AndromoActivity implements View.OnClickListener
 				// Kept so onPrepareDialog can fill it and onSaveInstanceState can read its scroll
 				// position.
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(this)
-						.a()
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				dialog = new android.support.v7.app.AlertDialog.Builder(this)
+						.setCancelable(true)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick (DialogInterface dialog, int which) {
 								showingTrackInfo = false;
                             }
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel (DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						})
-						.b();
+						.create();
+				trackInfoDialog = dialog;
 				break;
             }
 
@@ -975,6 +976,7 @@ public class Audio283562 extends AndromoActivity implements View.OnClickListener
 
 	boolean showingTrackInfo;
     private View trackInfoView;
+    private Dialog trackInfoDialog;
     String trackInfoTitle;
     String trackInfoAlbum;
     String trackInfoArtist;
@@ -1123,6 +1125,8 @@ public class Audio283562 extends AndromoActivity implements View.OnClickListener
 
 							@Override
 							public void metadataFailed (int resultCode, AudioItem pendingItem) {
+								// A bad status page (-1) or response code (-3) is not fetched again.
+								if (resultCode == -1 || resultCode == -3) {lastBadHtml = item.uri;}
 								pendingTrackItem = null;
 								trackInfoTask = null;
 								removeDialog(DIALOG_GETTING_METADATA);
@@ -1352,6 +1356,12 @@ public class Audio283562 extends AndromoActivity implements View.OnClickListener
 			this.bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
 		}
 
+		// The cache service is bound beside the player service and unbound in onStop.
+		if (!this.cacheServiceBound) {
+			this.cacheServiceBound = this.bindService(new Intent("com.obtano.guccigangremix.AudioCache.action.START", null, this,
+					AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
+		}
+
 		if (audioServiceReceiver == null) {
 			IntentFilter filter;
 
@@ -1394,6 +1404,23 @@ public class Audio283562 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 
+		// The local broadcast receiver for audio cache feedback
+		if (audioCacheServiceReceiver == null) {
+			IntentFilter filter;
+			filter = new IntentFilter("com.obtano.guccigangremix.AudioCache.broadcast.STATUS_CHANGE");
+			filter.addAction("com.obtano.guccigangremix.AudioCache.broadcast.SAVED");
+			filter.addAction("com.obtano.guccigangremix.AudioCache.broadcast.LOADED");
+			filter.addAction("com.obtano.guccigangremix.AudioCache.broadcast.CANCELLED");
+			filter.addAction("com.obtano.guccigangremix.AudioCache.broadcast.ERROR");
+			filter.addAction("com.obtano.guccigangremix.AudioCache.broadcast.DOWNLOADING");
+			filter.addAction("com.obtano.guccigangremix.AudioCache.broadcast.DOWNLOADED");
+			filter.addAction("com.obtano.guccigangremix.AudioCache.broadcast.DELETED");
+			filter.addAction("com.obtano.guccigangremix.AudioCache.broadcast.ALREADY_IN_CACHE");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
+			audioCacheServiceReceiver = new Audio283562.AudioCacheServiceReceiver();
+			localBroadcastManager.registerReceiver(audioCacheServiceReceiver, filter);
+		}
+
 		this.updateControls();
 	}
 
@@ -1402,7 +1429,7 @@ public class Audio283562 extends AndromoActivity implements View.OnClickListener
 		super.onStop();
 
         // An expandable playlist that the manager has not saved yet is written before leaving.
-        if (playlistExpandable && !Audio283562_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && Audio283562_PlaylistManager.getStatus(this) != PlaylistStatus.SAVED) {
             savePlaylist();
         }
         if (cacheSyncTask != null) {
@@ -1415,6 +1442,11 @@ public class Audio283562 extends AndromoActivity implements View.OnClickListener
             this.unbindService(this.playerConnection);
 			this.serviceBound = false;
 			this.serviceBindRequested = false;
+		}
+		if (this.cacheServiceBound) {
+			this.unbindService(this.cacheConnection);
+			this.cacheServiceBound = false;
+			this.audioCacheService = null;
 		}
 
 		if (audioServiceReceiver != null) {
@@ -1430,6 +1462,11 @@ public class Audio283562 extends AndromoActivity implements View.OnClickListener
         if (playlistManagerReceiver != null) {
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+
+        if (audioCacheServiceReceiver != null) {
+            localBroadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
         }
 
 		// Dropped so they are looked up again. A null trackTitleView also makes updateControls
@@ -1505,6 +1542,25 @@ public class Audio283562 extends AndromoActivity implements View.OnClickListener
 			}
 			if (shareEnabled) {
 				contextMenu.add(MENU_GROUP_SHARE, position, 0, R.string.audio_context_menu_share);
+			}
+			// The cache entries, for cacheable items that are not live streams: download while
+			// the item is not cached, play / pause / stop / restart / delete once it is.
+			if (item != null && item.isCacheable() && !item.mediaType.isLiveStream()) {
+				if (audioCacheService == null || !audioCacheService.isInCache(item.uri)) {
+					contextMenu.add(MENU_GROUP_PRECACHE, position, 0, R.string.audio_context_menu_download_and_play);
+					contextMenu.add(MENU_GROUP_PRECACHE_ONLY, position, 0, R.string.audio_context_menu_download);
+					if (audioCacheService != null && audioCacheService.getItem(item.uri).status == CacheItem.Status.QUEUED) {
+						contextMenu.add(MENU_GROUP_PRECACHE_ITEM_NOW, position, 0, R.string.audio_context_menu_download_now);
+					}
+				} else {
+					contextMenu.add(MENU_GROUP_PLAY_CACHED, position, 0, R.string.audio_context_menu_play_cached);
+					if (audioService != null && playlist.hasSameItems(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+						contextMenu.add(MENU_GROUP_PAUSE_CACHED, position, 0, R.string.audio_context_menu_pause);
+						contextMenu.add(MENU_GROUP_STOP_CACHED, position, 0, R.string.audio_context_menu_stop);
+					}
+					contextMenu.add(MENU_GROUP_RESTART_CACHED, position, 0, R.string.audio_context_menu_restart);
+					contextMenu.add(MENU_GROUP_DELETE_CACHED, position, 0, R.string.audio_context_menu_delete_cached);
+				}
 			}
 		}
 	}
@@ -1626,7 +1682,7 @@ public class Audio283562 extends AndromoActivity implements View.OnClickListener
 											// otherwise the same request goes out as a DOWNLOAD
 											// intent.
 											if (this.audioCacheService != null) {
-												this.audioCacheService.downloadAndPlay(audioItem.uri,
+												this.audioCacheService.startDownload(audioItem.uri,
 														false, true, pendingIntent);
 												break;
 											}
@@ -1673,7 +1729,7 @@ public class Audio283562 extends AndromoActivity implements View.OnClickListener
 								if (playlist != null && this.audioCacheService != null) {
 									final AudioItem audioItem = playlist.getItem(itemIndex);
 									if (audioItem != null) {
-										this.audioCacheService.downloadNow(audioItem.uri);
+										this.audioCacheService.download(audioItem.uri);
 										return true;
 									}
 								}
@@ -1731,11 +1787,11 @@ public class Audio283562 extends AndromoActivity implements View.OnClickListener
 										audioService.setResumeEnabled(false);
 										audioService.seekTo(0);
 										if (audioCacheService != null) {
-											audioCacheService.setPosition(playlist.getUri(itemIndex), 0);
+											audioCacheService.setProgress2(playlist.getUri(itemIndex), 0);
 										}
 										restarted = true;
 									} else if (audioCacheService != null) {
-										audioCacheService.setPosition(playlist.getUri(itemIndex), 0);
+										audioCacheService.setProgress2(playlist.getUri(itemIndex), 0);
 										restarted = true;
 									}
 									if (restarted) {
@@ -1754,7 +1810,7 @@ public class Audio283562 extends AndromoActivity implements View.OnClickListener
 									final AudioItem audioItem = playlist.getItem(itemIndex);
 									if (audioItem != null) {
 										if (this.audioCacheService != null) {
-											this.audioCacheService.delete(audioItem.uri);
+											this.audioCacheService.deleteItem(audioItem.uri);
 											return true;
 										}
 										Intent intent = new Intent("com.obtano.guccigangremix.AudioCache.action.DELETE",
@@ -2141,7 +2197,7 @@ public class Audio283562 extends AndromoActivity implements View.OnClickListener
 				"Audio283562_playlist.json");
 		// The playlist travels through the manager's setter; the intent carries only the file
 		// name.
-		Audio283562_PlaylistManager.setPlaylist(playlist);
+		Audio283562_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -2183,7 +2239,7 @@ public class Audio283562 extends AndromoActivity implements View.OnClickListener
 
     private void showRefreshSpinner() {
 		if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             // The spinner is running, so nothing is left to start later.
             startProgressWhenActionReady = false;
         } else {
@@ -2194,7 +2250,7 @@ public class Audio283562 extends AndromoActivity implements View.OnClickListener
 
 	private void hideRefreshSpinner() {
 		if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 		// Cleared so a later menu creation does not restart the spinner.
 		startProgressWhenActionReady = false;
@@ -2375,7 +2431,7 @@ public class Audio283562 extends AndromoActivity implements View.OnClickListener
 		// The base playlist, with the stored modes, is handed to the manager before the EXPAND
 		// intent goes out. The manager fills it from the resource arrays and saves it
 		// (SAVE_AFTER_EXPANDING).
-		Audio283562_PlaylistManager.setPlaylist(builder.build());
+		Audio283562_PlaylistManager.setCurrentPlaylist(builder.build());
 
 		intent.putExtra("com.obtano.guccigangremix.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Audio283562_track_files);
@@ -2463,7 +2519,7 @@ public class Audio283562 extends AndromoActivity implements View.OnClickListener
 
 	private CacheSyncTask cacheSyncTask;
 
-	private CacheItemHolder cacheItemHolder;
+	private CacheItem cacheItemHolder;
 	private AudioCacheService audioCacheService;
 	private boolean cacheServiceBound;
 
@@ -2478,8 +2534,13 @@ public class Audio283562 extends AndromoActivity implements View.OnClickListener
 			audioCacheService = (AudioCacheService) ((AudioServiceBinder) iBinder).reference.get();
 			cacheServiceBound = true;
             // The cache file names are set as soon as the cache service connects.
-            audioCacheService.setCacheFile("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFile("Audio283562_cache.dat");
+            audioCacheService.setCurrentItem("audio_cache.dat");
+            audioCacheService.prefetch("Audio283562_cache.dat");
+            // The cache states are brought in line with the playlist once the service is there.
+            if (cacheSyncTask != null) cacheSyncTask.cancel(true);
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio283562.this;
+            cacheSyncTask.execute();
             isResumeEnabled();
 		}
 
@@ -2496,7 +2557,7 @@ public class Audio283562 extends AndromoActivity implements View.OnClickListener
 	 */
 	private boolean isCachedFilePresent(String fileName) {
 		return audioCacheService != null && fileName != null && fileName.length() > 0
-				&& new File(audioCacheService.getCacheFilePath(fileName)).exists();
+				&& new File(audioCacheService.getItemPath(fileName)).exists();
 	}
 
 	/**
@@ -2530,21 +2591,21 @@ public class Audio283562 extends AndromoActivity implements View.OnClickListener
 		                if (item != null) {
 							final String uri = item.uri;
 	                        final boolean matchesMetadataItem = item.matches(audioItem);
-							if (activity.audioCacheService.hasCacheItem(uri)) {
-								final CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                                if (cacheItem.cached) {
+							if (activity.audioCacheService.isPresent(uri)) {
+								final CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                                if (cacheItem.pinned) {
                                     // A cached flag survives only on an unmetered network with the
                                     // file still present; otherwise it is cleared.
-                                    if (!(unmetered && activity.isCachedFilePresent(cacheItem.fileName))) {
-										activity.audioCacheService.setCached(uri, false);
+                                    if (!(unmetered && activity.isCachedFilePresent(cacheItem.cacheFile))) {
+										activity.audioCacheService.setPinned(uri, false);
 										changed = true;
 	                                }
                                 } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
                                     // A DOWNLOADED entry becomes cached when its file is present
                                     // on an unmetered network; otherwise it drops back to NONE.
                                     // Either way the list needs redrawing.
-                                    if (unmetered && activity.isCachedFilePresent(cacheItem.fileName)) {
-										activity.audioCacheService.setCached(uri, true);
+                                    if (unmetered && activity.isCachedFilePresent(cacheItem.cacheFile)) {
+										activity.audioCacheService.setPinned(uri, true);
                                     } else {
 										activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
                                     }
@@ -2594,19 +2655,19 @@ public class Audio283562 extends AndromoActivity implements View.OnClickListener
 						final AudioItem item = activity.playlist.getItem(index);
 						if (item != null) {
 							final String uri = item.uri;
-							if (activity.audioCacheService.hasCacheItem(uri)) {
-								CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-								if (cacheItem.cached) {
-									if (unmetered && activity.isCachedFilePresent(cacheItem.fileName)) {
+							if (activity.audioCacheService.isPresent(uri)) {
+								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+								if (cacheItem.pinned) {
+									if (unmetered && activity.isCachedFilePresent(cacheItem.cacheFile)) {
 										continue;
 									}
-									activity.audioCacheService.setCached(uri, false);
+									activity.audioCacheService.setPinned(uri, false);
 								} else {
 									if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
 										continue;
 									}
-									if (unmetered && activity.isCachedFilePresent(cacheItem.fileName)) {
-										activity.audioCacheService.setCached(uri, true);
+									if (unmetered && activity.isCachedFilePresent(cacheItem.cacheFile)) {
+										activity.audioCacheService.setPinned(uri, true);
 									} else {
 										activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
 									}
@@ -3024,7 +3085,7 @@ public class Audio283562 extends AndromoActivity implements View.OnClickListener
 				final Playlist.RepeatMode oldRepeatMode = getRepeatMode();
 				final Playlist.ShuffleMode oldShuffleMode = getShuffleMode();
 
-				final Playlist loadedPlaylist = Audio283562_PlaylistManager.getPlaylist();
+				final Playlist loadedPlaylist = Audio283562_PlaylistManager.getCurrentPlaylist();
 
 				if (loadedPlaylist != null) {
 					playlist = loadedPlaylist;
@@ -3063,7 +3124,7 @@ public class Audio283562 extends AndromoActivity implements View.OnClickListener
 
 				final Playlist.RepeatMode oldRepeatMode = getRepeatMode();
 				final Playlist.ShuffleMode oldShuffleMode = getShuffleMode();
-				Playlist expandedPlaylist = Audio283562_PlaylistManager.getPlaylist();
+				Playlist expandedPlaylist = Audio283562_PlaylistManager.getCurrentPlaylist();
 
 				if (expandedPlaylist != null) {
 					playlist = expandedPlaylist;
@@ -3118,6 +3179,7 @@ public class Audio283562 extends AndromoActivity implements View.OnClickListener
 	private SetRingtoneReceiver setRingtoneReceiver;
 
 	private PlaylistManagerReceiver playlistManagerReceiver;
+	private AudioCacheServiceReceiver audioCacheServiceReceiver;
 
 	private boolean alarmEnabled = true;
 	private boolean notificationEnabled = true;
@@ -3136,7 +3198,7 @@ public class Audio283562 extends AndromoActivity implements View.OnClickListener
 	protected void onUserLeaveHint () {
 	}
 
-    private void showTrackInfo (final AudioItem pendingAudioItem, final ShoutcastMetadata metadata) {
+    void showTrackInfo (final AudioItem pendingAudioItem, final ShoutcastMetadata metadata) {
         // Task and pending item are cleared at once. The dialog work goes through mainHandler,
         // which runs on the thread that created the activity.
         trackInfoTask = null;
@@ -3160,6 +3222,35 @@ public class Audio283562 extends AndromoActivity implements View.OnClickListener
             });
         }
     }
+
+	/**
+	 * Blanks the fields the track info dialog shows.
+	 */
+	void clearTrackInfo () {
+		trackInfoTitle = "";
+		trackInfoArtist = "";
+		trackInfoAlbum = "";
+		trackInfoYear = "";
+		trackInfoShoutcast = "";
+		trackInfoDescription = "";
+	}
+
+	/**
+	 * Fills the track info dialog's views from the trackInfo* fields, as onPrepareDialog does
+	 * when the dialog is shown. Nothing happens before the dialog has been created.
+	 */
+	void bindTrackInfoViews () {
+		if (trackInfoDialog != null) {
+			onPrepareDialog(DIALOG_TRACK_INFO, trackInfoDialog);
+		}
+	}
+
+	/**
+	 * The track info dialog opens scrolled to the top.
+	 */
+	void resetTrackInfoViews () {
+		trackInfoScrollY = 0;
+	}
 
 	private void setShoutcastTrackInfo (AudioItem item, ShoutcastMetadata metadata) {
 		String shoutcastText;

@@ -343,7 +343,7 @@ public class Audio283562_PlaylistManager extends IntentService {
 					} else {
 						if (expandedPlaylist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
-							AudioService.notifyPlaylistExpanded(compressedPlaylist);
+							AudioService.notifyPlaylistExpanded(expandedPlaylist);
 							
 							if (expandedPlaylist != null) {
 								Intent intentPlaylistExpanded = new Intent();

@@ -10,7 +10,7 @@ final class Audio283571MetadataListener implements
     /**
      * The activity that receives the metadata and, for two error codes, the last bad HTML.
      */
-    final Audio283571 outer;
+    final Audio283591 outer;
 
     /**
      * The audio item for which track info would be shown.
@@ -21,18 +21,18 @@ final class Audio283571MetadataListener implements
      * @param outer The activity that owns this listener.
      * @param item  The audio item for which track info would be shown.
      */
-    Audio283571MetadataListener(Audio283571 outer, final AudioItem item) {
+    Audio283571MetadataListener(Audio283591 outer, final AudioItem item) {
         this.outer = outer;
         this.item = item;
     }
 
     /*
      * (non-Javadoc)
-     * @see com.obtano.guccigangremix.MetadataFetchTask.PlaylistListener#onMetadata(com.obtano
+     * @see com.obtano.guccigangremix.MetadataFetchTask.PlaylistListener#onResult(com.obtano
      * .guccigangremix.ShoutcastMetadata)
      */
     @Override
-    public final void onMetadata(ShoutcastMetadata metadata) {
+    public final void onResult(ShoutcastMetadata metadata) {
         // The metadata is passed on with the item this listener was created for, so the activity
         // knows which item it belongs to.
         outer.showTrackInfo(item, metadata);

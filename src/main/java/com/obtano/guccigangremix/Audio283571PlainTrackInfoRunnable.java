@@ -5,7 +5,7 @@ package com.obtano.guccigangremix;
  */
 final class Audio283571PlainTrackInfoRunnable implements Runnable {
 
-    final Audio283571 outer;
+    final Audio283591 outer;
 
     /**
      * The audio item for which track info would be shown.
@@ -16,7 +16,7 @@ final class Audio283571PlainTrackInfoRunnable implements Runnable {
      * @param outer The activity that owns this runnable.
      * @param item  The audio item for which track info would be shown.
      */
-    Audio283571PlainTrackInfoRunnable(Audio283571 outer, final AudioItem item) {
+    Audio283571PlainTrackInfoRunnable(Audio283591 outer, final AudioItem item) {
         this.outer = outer;
         this.item = item;
     }

@@ -5,7 +5,7 @@ package com.obtano.guccigangremix;
  */
 final class Audio283571TrackInfoCallback implements TrackInfoCallback {
 
-    final Audio283571 outer;
+    final Audio283591 outer;
 
     /**
      * The audio item for which track info would be shown.
@@ -16,7 +16,7 @@ final class Audio283571TrackInfoCallback implements TrackInfoCallback {
      * @param outer The activity that owns this callback.
      * @param item  The audio item for which track info would be shown.
      */
-    Audio283571TrackInfoCallback(Audio283571 outer, final AudioItem item) {
+    Audio283571TrackInfoCallback(Audio283591 outer, final AudioItem item) {
         this.outer = outer;
         this.item = item;
     }

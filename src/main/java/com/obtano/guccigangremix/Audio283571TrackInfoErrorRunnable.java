@@ -7,12 +7,12 @@ import android.widget.Toast;
  */
 final class Audio283571TrackInfoErrorRunnable implements Runnable {
 
-    final Audio283571 outer;
+    final Audio283591 outer;
 
     /**
      * @param outer The activity that owns this runnable.
      */
-    Audio283571TrackInfoErrorRunnable(Audio283571 outer) {
+    Audio283571TrackInfoErrorRunnable(Audio283591 outer) {
         this.outer = outer;
     }
 

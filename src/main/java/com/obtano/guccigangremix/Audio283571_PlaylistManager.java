@@ -38,7 +38,7 @@ public class Audio283571_PlaylistManager extends IntentService {
     /**
      * Broadcasts local events to listeners.
      */
-    private android.support.v4.content.c broadcastManager;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;
 
     /**
      * Currently loaded playlist
@@ -206,9 +206,9 @@ public class Audio283571_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
                 // unless loading was cancelled or failed:
-                if (!loader.isCancelled() && !loader.hasFailed()) {
+                if (!loader.isCancelled() && !loader.hasError()) {
                     // we need to verify the playlist storage has an age less than our allowed current age:
-                    long age_millisecs = now - loader.savedTimeMillis;
+                    long age_millisecs = now - loader.startTime;
                     // A negative age means the saved time lies in the future; it is treated as
                     // stale, like one that is too old. Example: a max of 86,400,000 ms (24 h) with
                     // a save 25 h ago gives an age of 90,000,000 ms, so STALE.
@@ -217,11 +217,11 @@ public class Audio283571_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                     } else {
                         // everything is good, so we get the final Playlist:
-                        playlist = loader.toPlaylist(this);
+                        playlist = loader.build(this);
                         // FRESH is stored before AudioService is told, so a status read during
                         // that call already sees it.
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.onPlaylistLoaded(playlist);
+                        AudioService.notifyPlaylistLoaded(playlist);
                     }
                 }
             } catch (FileNotFoundException e) {
@@ -296,7 +296,7 @@ public class Audio283571_PlaylistManager extends IntentService {
                 i.setAction(BROADCAST_PLAYLIST_SAVED);
                 i.addCategory(Intent.CATEGORY_DEFAULT);
                 i.putExtra(EXTRA_FILENAME, filename);
-                broadcastManager.a(i);
+                broadcastManager.sendBroadcast(i);
                 // Returning here skips the error path. Reaching the end means the save was refused
                 // or threw.
                 return;
@@ -348,7 +348,7 @@ public class Audio283571_PlaylistManager extends IntentService {
         if (null != playlist_id) {
             i.putExtra(EXTRA_PLAYLIST_ID, playlist_id);
         }
-        broadcastManager.a(i);
+        broadcastManager.sendBroadcast(i);
     }
 
     /**
@@ -404,7 +404,7 @@ public class Audio283571_PlaylistManager extends IntentService {
     public void onCreate() {
         super.onCreate();
         // Created in onCreate because the service context is not usable before then.
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     /*
@@ -424,7 +424,7 @@ public class Audio283571_PlaylistManager extends IntentService {
             }
         }
 
-        if (null != expander && (expander.isStarted() || expander.isExpanding())) {
+        if (null != expander && (expander.isExpanding() || expander.isPending())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -476,7 +476,7 @@ public class Audio283571_PlaylistManager extends IntentService {
                         currentPlaylist = playlist;
                         i.putExtra(EXTRA_FILENAME, filename);
                         i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcastManager.a(i);
+                        broadcastManager.sendBroadcast(i);
                         return;
                     } else {
                         // setup a new Local Intent:
@@ -487,7 +487,7 @@ public class Audio283571_PlaylistManager extends IntentService {
                         // failed or cancelled load) tells receivers why nothing was loaded.
                         i.putExtra(EXTRA_STATUS, status.name());
                         i.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.a(i);
+                        broadcastManager.sendBroadcast(i);
                         return;
                     }
                 }
@@ -532,7 +532,7 @@ public class Audio283571_PlaylistManager extends IntentService {
                         if (null != resources) {
                             expander =
                                     new Playlist.PlaylistExpander(old_playlist.id,
-                                            old_playlist.name);
+                                            old_playlist.title);
                             if (null != expander) {
                                 // get the list of audio files, titles, descriptions and track types:
                                 String[] files = resources.getStringArray(files_id);
@@ -542,15 +542,12 @@ public class Audio283571_PlaylistManager extends IntentService {
                                 String[] file_track_types = resources.getStringArray(
                                         file_track_types_id);
                                 // copy the old playlist's details:
-                                expander.created = old_playlist.created;
-                                expander.modified = old_playlist.modified;
-                                expander.title = old_playlist.title;
                                 expander.description = old_playlist.description;
 
                                 // build the new playlist:
-                                new_playlist = expander.expandWith(files, file_titles,
+                                new_playlist = expander.expand(files, file_titles,
                                         file_descriptions,
-                                        file_track_types).build();
+                                        file_track_types).toPlaylist();
 
                             }
                         }
@@ -564,9 +561,9 @@ public class Audio283571_PlaylistManager extends IntentService {
 
                         // if we (now finally) have a playlist, set the status to EXPANDED:
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService is given the old playlist, before the current playlist is
+                        // AudioService is given the expanded playlist, before the current playlist is
                         // replaced.
-                        AudioService.onPlaylistExpanded(old_playlist);
+                        AudioService.notifyPlaylistExpanded(new_playlist);
                         if (null != new_playlist) {
                             // setup a new Local Intent:
                             Intent i = new Intent();
@@ -576,7 +573,7 @@ public class Audio283571_PlaylistManager extends IntentService {
                             // playlist.
                             currentPlaylist = new_playlist;
                             i.putExtra(EXTRA_PLAYLIST_ID, new_playlist.id);
-                            broadcastManager.a(i);
+                            broadcastManager.sendBroadcast(i);
                         }
                         if (shouldSave) {
                             // After saving, the final status is SAVED or ERROR_SAVING, not

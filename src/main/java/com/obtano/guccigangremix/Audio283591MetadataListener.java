@@ -28,11 +28,11 @@ final class Audio283591MetadataListener implements
 
     /*
      * (non-Javadoc)
-     * @see com.obtano.guccigangremix.MetadataFetchTask.PlaylistListener#onMetadata(com.obtano
+     * @see com.obtano.guccigangremix.MetadataFetchTask.PlaylistListener#onResult(com.obtano
      * .guccigangremix.ShoutcastMetadata)
      */
     @Override
-    public final void onMetadata(ShoutcastMetadata metadata) {
+    public final void onResult(ShoutcastMetadata metadata) {
         // The metadata is passed on with the item this listener was created for, so the activity
         // knows which item it belongs to.
         outer.showTrackInfo(item, metadata);

@@ -136,7 +136,7 @@ public class Audio283591_PlaylistManager extends IntentService {
         storage.state = Playlist.PlaylistStorage.LoaderState.CANCELLED;      
       }
     }
-    if (expander != null && (expander.isRunning() || expander.isPending())) {
+    if (expander != null && (expander.isExpanding() || expander.isPending())) {
       expander.cancel();
     }
 
@@ -216,7 +216,7 @@ public class Audio283591_PlaylistManager extends IntentService {
         } else if (currentPlaylist != null) {
           Resources resources = getResources();
           if (resources != null) {
-            expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
+            expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
             
             if (expander == null) {
               
@@ -226,15 +226,11 @@ public class Audio283591_PlaylistManager extends IntentService {
               String[] descriptions = resources.getStringArray(descriptionsResourceId);
               String[] trackTypes = resources.getStringArray(trackTypesResourceId);
 
-              // The expanded playlist keeps the sources and options of the playlist it was built
-              // from.
-              expander.source = currentPlaylist.source;
-              expander.mirrorSource = currentPlaylist.mirrorSource;
-              expander.fallbackSource = currentPlaylist.fallbackSource;
-              expander.options = currentPlaylist.options;
+              // The expanded playlist keeps the folder of the playlist it was built from.
+              expander.ownerPath = currentPlaylist.ownerPath;
 
               expandedPlaylist = 
-              expander.expand(files, titles, descriptions, trackTypes).getResult(); 
+              expander.expand(files, titles, descriptions, trackTypes).toPlaylist(); 
             }
           }
         }
@@ -247,9 +243,9 @@ public class Audio283591_PlaylistManager extends IntentService {
         } else if (expandedPlaylist != null) {
           setStatus(PlaylistStatus.EXPANDED);
 
-          // AudioService gets the playlist as it was before expansion; the static current playlist
-          // is replaced with the expanded one only after this call.
-          AudioService.onPlaylistExpanded(currentPlaylist);
+          // AudioService gets the expanded playlist; the static current playlist is replaced with it
+          // only after this call.
+          AudioService.notifyPlaylistExpanded(expandedPlaylist);
           if (expandedPlaylist != null) {
             Intent intentBroadcast = new Intent();
             intentBroadcast.setAction(broadcast_PLAYLIST_EXPANDED);
@@ -349,7 +345,7 @@ public class Audio283591_PlaylistManager extends IntentService {
         
       } else {
         try {
-          storage.write(this, filename);
+          storage.save(this, filename);
           setStatus(PlaylistStatus.SAVED);
           
           Intent intentBroadcast = new Intent();
@@ -380,22 +376,22 @@ public class Audio283591_PlaylistManager extends IntentService {
       
     } else {
       try {
-        // The time is taken before open(), so time spent opening does not count toward the age.
+        // The time is taken before load(), so time spent loading does not count toward the age.
         long now = System.currentTimeMillis();
-        storage.open(this, filename);
-        if (storage.isCancelled() || storage.isFailed()) {
+        storage.load(this, filename);
+        if (storage.isCancelled() || storage.hasError()) {
         } else {
-          long loadedAgeMillis = now - storage.savedAtMillis;
+          long loadedAgeMillis = now - storage.startTime;
           // With a max age of 86,400,000 ms, a playlist saved 90,000,000 ms ago is STALE and one
           // saved 3,600,000 ms ago is read. A negative age, meaning a save time in the future, is
           // also STALE.
           if (maxAgeMillis > 0L && (loadedAgeMillis < 0L || loadedAgeMillis > maxAgeMillis)) {
             setStatus(PlaylistStatus.STALE);
           } else {
-            playlist = storage.readPlaylist(this);
+            playlist = storage.build(this);
             setStatus(PlaylistStatus.FRESH);
             
-            AudioService.onPlaylistLoaded(playlist);
+            AudioService.notifyPlaylistLoaded(playlist);
           }
         }
 

@@ -4,17 +4,17 @@ package com.obtano.guccigangremix;
  * Passes fetched metadata for item on to its owner.
  */
 final class Audio283598$16 implements MetadataFetchTask.PlaylistListener {
-	final Audio283598 owner;
+	final Audio283562 owner;
 	final AudioItem item;
 
-	Audio283598$16(Audio283598 audio, AudioItem item) {
+	Audio283598$16(Audio283562 audio, AudioItem item) {
 		owner = audio;
 		this.item = item;
 	}
 
 	@Override
-	public final void onMetadata(ShoutcastMetadata metadata) {
-		Audio283598.access$3300(owner, item, metadata);
+	public final void onResult(ShoutcastMetadata metadata) {
+		owner.showTrackInfo(item, metadata);
 	}
 
 	@Override
@@ -23,7 +23,7 @@ final class Audio283598$16 implements MetadataFetchTask.PlaylistListener {
 		switch (status){
 			case -3:
 			case -1:
-				owner.metadataError = resultError;
+				owner.lastBadHtml = resultError;
 				return;
 		}
 	}

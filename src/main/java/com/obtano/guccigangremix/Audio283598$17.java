@@ -5,10 +5,10 @@ package com.obtano.guccigangremix;
  * fields first.
  */
 final class Audio283598$17 implements TrackInfoCallback {
-	final Audio283598 owner;
+	final Audio283562 owner;
 	final AudioItem item;
 
-	Audio283598$17(Audio283598 audio, AudioItem item) {
+	Audio283598$17(Audio283562 audio, AudioItem item) {
 		owner = audio;
 		this.item = item;
 	}
@@ -16,22 +16,22 @@ final class Audio283598$17 implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		owner.removeDialog(3);
-		Audio283598.access$5300(owner);
-		owner.infoTitle = item.title;
+		owner.clearTrackInfo();
+		owner.trackInfoTitle = item.title;
 		if (trackInfo != null) {	
-			owner.infoArtist = trackInfo.artist;
-			owner.infoTrack = trackInfo.track;
-			owner.infoAlbum = trackInfo.album;
+			owner.trackInfoArtist = trackInfo.artist;
+			owner.trackInfoYear = trackInfo.year;
+			owner.trackInfoAlbum = trackInfo.album;
 		} else {
-			owner.infoArtist = "";
-			owner.infoTrack = "";
-			owner.infoAlbum = "";
+			owner.trackInfoArtist = "";
+			owner.trackInfoYear = "";
+			owner.trackInfoAlbum = "";
 		}
-		owner.infoComment = "";
-		owner.infoDescription = item.description;
-		Audio283598.access$5100(owner);
-		owner.trackInfoReady = true;
-		Audio283598.access$5500(owner);
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		owner.bindTrackInfoViews();
+		owner.showingTrackInfo = true;
+		owner.resetTrackInfoViews();
 		owner.showDialog(2);
 	}
 }

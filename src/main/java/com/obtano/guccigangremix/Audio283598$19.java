@@ -6,9 +6,9 @@ import android.widget.Toast;
  * Closes dialog 3 and shows a long toast saying track info is unavailable.
  */
 final class Audio283598$19 implements Runnable {
-	final Audio283598 owner;
+	final Audio283562 owner;
 
-	Audio283598$19(Audio283598 audio) {
+	Audio283598$19(Audio283562 audio) {
 		owner = audio;
 	}
 

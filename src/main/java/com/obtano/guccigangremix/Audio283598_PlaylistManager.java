@@ -63,13 +63,13 @@ public class Audio283598_PlaylistManager extends IntentService {
         // abandoned; reads and writes are cancelled only outside SAVING.
         if (status != PlaylistStatus.SAVING) {
             if (null != loader) {
-                if ((loader.isReading()) || (loader.isWriting())) {
-                    loader.state = Playlist.PlaylistStorage.State.CANCELLED;
+                if ((loader.isLoading()) || (loader.isSaving())) {
+                    loader.state = Playlist.PlaylistStorage.LoaderState.CANCELLED;
                 }
             }
         }
 
-        if ((null != expander) && ((expander.isRunning()) || (expander.isPending()))) {
+        if ((null != expander) && ((expander.isExpanding()) || (expander.isPending()))) {
             expander.cancel();
         }
         super.onDestroy();
@@ -363,20 +363,13 @@ public class Audio283598_PlaylistManager extends IntentService {
                                 String[] trackTypeResourceIds =
                                         resources.getStringArray(trackTypesResourceId);
 
-                                // Playback settings and position carry over so the expanded
-                                // playlist continues where the original was.
-                                expander.shuffle = original.shuffle;
-                                expander.autoPlay = original.autoPlay;
-                                expander.repeat = original.repeat;
-                                expander.currentIndex = original.currentIndex;
-
                                 expanded =
-                                        expander.addTracks(
+                                        expander.expand(
                                                 fileResourceIds,
                                                 titleResourceIds,
                                                 descriptionResourceIds,
                                                 trackTypeResourceIds)
-                                                .build();
+                                                .toPlaylist();
                             }
                         }
                     }
@@ -390,7 +383,7 @@ public class Audio283598_PlaylistManager extends IntentService {
                     } else if (null != expanded) {
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        AudioService.onPlaylistExpanded(original);
+                        AudioService.notifyPlaylistExpanded(expanded);
 
                         if (null != expanded) {
 
@@ -443,16 +436,16 @@ public class Audio283598_PlaylistManager extends IntentService {
                 // age.
                 long now = System.currentTimeMillis();
 
-                loader.read(this, filename);
+                loader.load(this, filename);
 
                 // Returns without setting a status; the caller derives CANCELLED_LOADING from the
                 // loader's own state.
                 if ((loader.isCancelled())
-                        || (loader.isFailed())) {
+                        || (loader.hasError())) {
                     return null;
                 }
 
-                long age = now - loader.timestamp;
+                long age = now - loader.startTime;
 
                 // A max age of zero or less turns the check off. A timestamp in the future
                 // (negative age) counts as stale. With the one-day default of 86400000 ms, a file
@@ -465,10 +458,10 @@ public class Audio283598_PlaylistManager extends IntentService {
                     // STALE as its status.
                     setStatus(PlaylistStatus.STALE);
                 } else {
-                    result = loader.toPlaylist(this);
+                    result = loader.build(this);
                     setStatus(PlaylistStatus.FRESH);
 
-                    AudioService.onPlaylistLoaded(result);
+                    AudioService.notifyPlaylistLoaded(result);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -499,7 +492,7 @@ public class Audio283598_PlaylistManager extends IntentService {
         if (null != loader) {
 
             try {
-                loader.write(this, filename);
+                loader.save(this, filename);
 
                 setStatus(PlaylistStatus.SAVED);
 
@@ -535,7 +528,7 @@ public class Audio283598_PlaylistManager extends IntentService {
                 cancelled = true;
 
                 if (null != loader) {
-                    loader.state = Playlist.PlaylistStorage.State.CANCELLED;
+                    loader.state = Playlist.PlaylistStorage.LoaderState.CANCELLED;
                 }
 
                 if (null != expander) {

@@ -95,6 +95,24 @@ public class AudioCacheService extends Service implements AudioCache {
         else return null;
     }
 
+    /**
+     * The name of the cache file selected last, whose map in the registry is the current one.
+     */
+    private static volatile String selectedFilename;
+
+    /**
+     * The path of the downloaded file of uri in the current cache map, or null when there is none
+     * or the file is gone. For the player and the ringtone service.
+     */
+    public static String cachedPathFor(Context context, String uri) {
+        AudioCacheMap map = getCacheMap(selectedFilename);
+        if (map != null && uri != null && map.isInCache(uri)) {
+            String path = map.getPath(uri);
+            if (new File(path).exists()) return path;
+        }
+        return null;
+    }
+
     @Override
     public IBinder onBind(Intent intent) {
         return new AudioServiceBinder<AudioCacheService>(this);
@@ -127,6 +145,8 @@ public class AudioCacheService extends Service implements AudioCache {
         super.onCreate();
 
         broadcaster = LocalBroadcastManager.getInstance(this);
+        NetworkUtils.init(this);
+        AudioCacheMap.init(this);
 
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -721,11 +741,7 @@ public class AudioCacheService extends Service implements AudioCache {
 
                     String message = intent.getStringExtra("com.obtano.guccigangremix.extra.ERROR_MESSAGE");
                     if (message != null && message.length() > 0) {
-                        Intent errorIntent = new Intent();
-                        errorIntent.setAction("com.obtano.guccigangremix.AudioCache.broadcast.ERROR");
-                        errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        errorIntent.putExtra("com.obtano.guccigangremix.extra.FILE", message);
-                        broadcaster.sendBroadcast(errorIntent);
+                        broadcastErrorMessage(fromUri, message);
                     }
                     else broadcastError();
 
@@ -815,6 +831,7 @@ public class AudioCacheService extends Service implements AudioCache {
             this.cache = cache;
         }
         currentFilename = filename;
+        selectedFilename = filename;
     }
 
     private void saveItem(String filename) {
