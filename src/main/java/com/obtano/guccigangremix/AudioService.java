@@ -340,7 +340,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 try {
                     player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
                 } finally {
-                    fd.close();
+                    closeQuietly(fd);
                 }
             } else {
                 final String cached = AudioCacheService.cachedPathFor(this, item.uri);
@@ -366,6 +366,17 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         } catch (IllegalStateException e) {
             Log.w(TAG, "Unable to prepare " + item.uri, e);
             failed(item);
+        }
+    }
+
+    /**
+     * The player holds its own copy of the descriptor, so a failed close does not stop playback.
+     */
+    private static void closeQuietly(AssetFileDescriptor fd) {
+        try {
+            fd.close();
+        } catch (IOException | RuntimeException e) {
+            Log.w(TAG, "Unable to close " + fd, e);
         }
     }
 

@@ -5,6 +5,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
@@ -50,8 +51,15 @@ public class SetRingtoneService extends IntentService {
         boolean done = false;
         if (item != null && item.uri != null) {
             try {
-                final File file = copyTrack(item, folder, type);
-                final Uri uri = addToMediaStore(file, item, type);
+                final InputStream in = openTrack(item, folder);
+                final Uri uri;
+                try {
+                    uri = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
+                            ? addToMediaStore(in, item, type)
+                            : addToMediaStore(copyToPublicDirectory(in, item, type), item, type);
+                } finally {
+                    in.close();
+                }
                 if (uri != null) {
                     RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
                     done = true;
@@ -67,57 +75,91 @@ public class SetRingtoneService extends IntentService {
         LocalBroadcastManager.getInstance(this).sendBroadcast(result);
     }
 
-    private File copyTrack(AudioItem item, String folder, int type) throws IOException {
+    /**
+     * The asset under the folder, the audio cache's copy, the remote file, or the local file.
+     */
+    private InputStream openTrack(AudioItem item, String folder) throws IOException {
+        if (item.isAsset()) {
+            return getAssets().open(folder + "/" + item.uri);
+        }
+        final String cached = AudioCacheService.cachedPathFor(this, item.uri);
+        if (cached != null) {
+            return new FileInputStream(cached);
+        } else if (item.uri.startsWith("http:") || item.uri.startsWith("https:")) {
+            return new URL(item.uri).openStream();
+        }
+        final Uri uri = Uri.parse(item.uri);
+        return new FileInputStream(uri.getPath() != null ? uri.getPath() : item.uri);
+    }
+
+    /**
+     * Before Android 10: the track is written into the public folder of its type and the file
+     * is added to the media store.
+     */
+    private File copyToPublicDirectory(InputStream in, AudioItem item, int type) throws IOException {
         final File directory = Environment.getExternalStoragePublicDirectory(directoryFor(type));
         if (!directory.isDirectory() && !directory.mkdirs()) {
             throw new IOException("Unable to create " + directory);
         }
         final File file = new File(directory, fileNameOf(item.uri));
-
-        final InputStream in;
-        if (item.isAsset()) {
-            in = getAssets().open(folder + "/" + item.uri);
-        } else {
-            final String cached = AudioCacheService.cachedPathFor(this, item.uri);
-            if (cached != null) {
-                in = new FileInputStream(cached);
-            } else if (item.uri.startsWith("http:") || item.uri.startsWith("https:")) {
-                in = new URL(item.uri).openStream();
-            } else {
-                final Uri uri = Uri.parse(item.uri);
-                in = new FileInputStream(uri.getPath() != null ? uri.getPath() : item.uri);
-            }
-        }
+        final OutputStream out = new FileOutputStream(file);
         try {
-            final OutputStream out = new FileOutputStream(file);
-            try {
-                final byte[] buffer = new byte[8192];
-                int count;
-                while ((count = in.read(buffer)) != -1) {
-                    out.write(buffer, 0, count);
-                }
-            } finally {
-                out.close();
-            }
+            copy(in, out);
         } finally {
-            in.close();
+            out.close();
         }
         return file;
     }
 
     private Uri addToMediaStore(File file, AudioItem item, int type) {
         final String path = file.getAbsolutePath();
-        String mimeType = URLConnection.guessContentTypeFromName(file.getName());
+        final ContentValues values = describe(file.getName(), item, type);
+        values.put(MediaStore.MediaColumns.DATA, path);
+        values.put(MediaStore.MediaColumns.SIZE, file.length());
+
+        // A copy set earlier under the same path is replaced.
+        final Uri contentUri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
+        try {
+            getContentResolver().delete(contentUri, MediaStore.MediaColumns.DATA + "=?", new String[] { path });
+        } catch (RuntimeException e) {
+            // Nothing to replace.
+        }
+        return getContentResolver().insert(contentUri, values);
+    }
+
+    /**
+     * From Android 10: the media store makes the entry in the public folder of the type, and the
+     * track is written through it.
+     */
+    private Uri addToMediaStore(InputStream in, AudioItem item, int type) throws IOException {
+        final ContentValues values = describe(fileNameOf(item.uri), item, type);
+        values.put(MediaStore.MediaColumns.RELATIVE_PATH, directoryFor(type));
+        final Uri uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+        if (uri == null) {
+            return null;
+        }
+        final OutputStream out = getContentResolver().openOutputStream(uri);
+        if (out == null) {
+            throw new IOException("Unable to write " + uri);
+        }
+        try {
+            copy(in, out);
+        } finally {
+            out.close();
+        }
+        return uri;
+    }
+
+    private static ContentValues describe(String fileName, AudioItem item, int type) {
+        String mimeType = URLConnection.guessContentTypeFromName(fileName);
         if (mimeType == null) {
             mimeType = "audio/mpeg";
         }
-
         final ContentValues values = new ContentValues();
-        values.put(MediaStore.MediaColumns.DATA, path);
+        values.put(MediaStore.MediaColumns.DISPLAY_NAME, fileName);
         values.put(MediaStore.MediaColumns.TITLE,
-                (item.title != null && item.title.length() > 0) ? item.title : file.getName());
+                (item.title != null && item.title.length() > 0) ? item.title : fileName);
         values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType);
-        values.put(MediaStore.MediaColumns.SIZE, file.length());
         if (item.artist != null) {
             values.put(MediaStore.Audio.Media.ARTIST, item.artist);
         }
@@ -125,11 +167,15 @@ public class SetRingtoneService extends IntentService {
         values.put(MediaStore.Audio.Media.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
         values.put(MediaStore.Audio.Media.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
         values.put(MediaStore.Audio.Media.IS_MUSIC, false);
+        return values;
+    }
 
-        // A copy set earlier under the same path is replaced.
-        final Uri contentUri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
-        getContentResolver().delete(contentUri, MediaStore.MediaColumns.DATA + "=?", new String[] { path });
-        return getContentResolver().insert(contentUri, values);
+    private static void copy(InputStream in, OutputStream out) throws IOException {
+        final byte[] buffer = new byte[8192];
+        int count;
+        while ((count = in.read(buffer)) != -1) {
+            out.write(buffer, 0, count);
+        }
     }
 
     private static String directoryFor(int type) {

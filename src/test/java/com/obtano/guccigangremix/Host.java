@@ -9,7 +9,6 @@ import android.os.Looper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowApplication;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -32,7 +31,7 @@ final class Host {
 
 	private void bindable(Intent intent) {
 		final IBinder binder = service(intent.getComponent()).onBind(intent);
-		ShadowApplication.getInstance().setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), binder);
+		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), binder);
 	}
 
 	@SuppressWarnings("unchecked")
