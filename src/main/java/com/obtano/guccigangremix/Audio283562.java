@@ -615,6 +615,11 @@ public class Audio283562 extends AndromoActivity implements View.OnClickListener
 			nextButton.setOnClickListener(this);
         }
 
+        final ImageButton stopButton = (ImageButton) findViewById(R.id.stop);
+        if (stopButton != null) {
+			stopButton.setOnClickListener(this);
+        }
+
         final ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null) {
 			shuffleButton.setOnClickListener(this);
@@ -712,6 +717,9 @@ public class Audio283562 extends AndromoActivity implements View.OnClickListener
 			if (Audio283562_PlaylistManager.isLoadingOrExpanding(this)) {
 				showRefreshSpinner();
 			}
+			// A new instance (rotation, reopening the screen) shows the list the manager holds.
+			playlist = Audio283562_PlaylistManager.getCurrentPlaylist();
+			refreshList();
 		}
 
 		// Hardware volume keys adjust the music stream while this screen is shown.
@@ -1189,6 +1197,7 @@ public class Audio283562 extends AndromoActivity implements View.OnClickListener
 							mainHandler.post(new Runnable() {
 								@Override
 								public void run() {
+									removeDialog(DIALOG_GETTING_METADATA);
 									Toast.makeText(Audio283562.this, "Unable to get file metadata", Toast.LENGTH_SHORT).show();
 								}
 							});
@@ -2043,6 +2052,7 @@ public class Audio283562 extends AndromoActivity implements View.OnClickListener
 				// Shuffling reorders this playlist at once; switching to SEQUENTIAL only changes
 				// the mode field here.
 				playlist.shuffle();
+				if (recyclerView != null && recyclerView.getAdapter() != null) recyclerView.getAdapter().notifyDataSetChanged();
             }
 		}
 

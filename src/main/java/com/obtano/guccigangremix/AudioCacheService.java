@@ -945,16 +945,11 @@ public class AudioCacheService extends Service implements AudioCache {
     }
 
     /**
-     * An item already queued returns true without touching the counter or the notification. Any
-     * other call counts as an active download and enters the foreground before its arguments are
-     * checked.
+     * An item already queued returns true without touching the counter or the notification. Only
+     * a download handed to FileDownloader counts as active and enters the foreground.
      */
     public final boolean startDownload(String filename, boolean overwrite, boolean autoplay, PendingIntent pendingIntent) {
         if (isQueued(filename)) return true;
-
-        Notification notification = getNotificationBuilder().setContentText("").build();
-        ++activeDownloads;
-        startForeground(R.id.audio_download_notification, notification);
 
         boolean done = false;
         if (cache == null || filename == null || filename.length() == 0) return false;
@@ -980,6 +975,12 @@ public class AudioCacheService extends Service implements AudioCache {
 
         // When offline and not already cached, nothing is queued and false is returned.
         if (!done && NetworkUtils.isConnected()) {
+            // Only a download handed to FileDownloader counts and holds the foreground, so the
+            // ALREADY_IN_CACHE, offline and invalid-argument paths leave no notification behind.
+            Notification notification = getNotificationBuilder().setContentText("").build();
+            ++activeDownloads;
+            startForeground(R.id.audio_download_notification, notification);
+
             cache.setStatus(filename, CacheItem.Status.QUEUED);
 
             /** Connected to some online network: download to Cache */

@@ -70,8 +70,8 @@ public class Playlist {
 	public LoadMode loadMode = LoadMode.AUTOMATIC;
 	public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
 	public RepeatMode repeatMode = RepeatMode.OFF;
-	/** The player state last copied onto this playlist; null when none. */
-	public AudioService.State state;
+	/** The player state last copied onto this playlist; Stopped until one is (the screens save its name). */
+	public AudioService.State state = AudioService.State.Stopped;
 
 	private final List<AudioItem> items = new ArrayList<AudioItem>();
 	private int currentIndex = -1;

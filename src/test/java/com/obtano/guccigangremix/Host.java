@@ -24,6 +24,8 @@ final class Host {
 	private int startId;
 
 	Host() {
+		// The support library's singleton outlives a test: it would keep the earlier tests' receivers and application.
+		org.robolectric.util.ReflectionHelpers.setStaticField(android.support.v4.content.LocalBroadcastManager.class, "mInstance", null);
 		bindable(new Intent("com.obtano.guccigangremix.audio.action.START", null, app, AudioService.class));
 		bindable(new Intent("com.obtano.guccigangremix.audio.action.PLAY", null, app, AudioService.class));
 		bindable(new Intent("com.obtano.guccigangremix.AudioCache.action.START", null, app, AudioCacheService.class));
