@@ -15,7 +15,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenuItem;
 
 import java.io.File;
@@ -26,9 +25,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The start: the launcher lists the audio screens, each opens with its list and controls, Up returns. Saves screenshots. */
+/** The start: the launcher lists the audio screens, each opens with its list and controls, Up returns. Saves screenshots
+ * (real pixels with -Drobolectric.graphicsMode=NATIVE, as the README's start command runs it). */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppStartTest {
 	private Host host;
 
