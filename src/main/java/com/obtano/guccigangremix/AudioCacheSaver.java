@@ -1,6 +1,7 @@
 package com.obtano.guccigangremix;
 
 import android.app.IntentService;
+import android.app.Service;
 import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
@@ -25,14 +26,21 @@ public class AudioCacheSaver extends IntentService {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        startForeground(NOTIFICATION_ID, new NotificationCompat.Builder(getApplicationContext(), "audio_cache")
-            .setContentTitle(getString(R.string.audio_cache_saving))
+        enterForeground(this, NOTIFICATION_ID);
+        return super.onStartCommand(intent, flags, startId);
+    }
+
+    /**
+     * Puts the service (the saver or the updater) in the foreground with the "saving" notification.
+     */
+    static void enterForeground(Service service, int notificationId) {
+        service.startForeground(notificationId, new NotificationCompat.Builder(service.getApplicationContext(), "audio_cache")
+            .setContentTitle(service.getString(R.string.audio_cache_saving))
             .setCategory(NotificationCompat.CATEGORY_SERVICE)
             .setSmallIcon(android.R.drawable.stat_notify_sync)
             .setOnlyAlertOnce(true)
             .setShowWhen(false)
             .build());
-        return super.onStartCommand(intent, flags, startId);
     }
 
     @Override

@@ -3,7 +3,6 @@ package com.obtano.guccigangremix;
 import android.app.IntentService;
 import android.app.PendingIntent;
 import android.content.Intent;
-import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
@@ -30,13 +29,7 @@ public class AudioCacheUpdater extends IntentService {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        startForeground(NOTIFICATION_ID, new NotificationCompat.Builder(getApplicationContext(), "audio_cache")
-            .setContentTitle(getString(R.string.audio_cache_saving))
-            .setCategory(NotificationCompat.CATEGORY_SERVICE)
-            .setSmallIcon(android.R.drawable.stat_notify_sync)
-            .setOnlyAlertOnce(true)
-            .setShowWhen(false)
-            .build());
+        AudioCacheSaver.enterForeground(this, NOTIFICATION_ID);
         return super.onStartCommand(intent, flags, startId);
     }
 

@@ -34,9 +34,6 @@ public class AudioItem implements Parcelable {
 	public String description;
 	public MediaType mediaType;
 
-	public AudioItem() {
-	}
-
 	public AudioItem(String uri, String title, String description, MediaType mediaType) {
 		this.uri = uri;
 		this.title = title;

@@ -23,7 +23,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         MediaPlayer.OnSeekCompleteListener {
     private static final String TAG = "AudioService";
 
-    public static final String ACTION_START = "com.obtano.guccigangremix.audio.action.START";
     public static final String ACTION_PLAY = "com.obtano.guccigangremix.audio.action.PLAY";
     public static final String ACTION_PAUSE = "com.obtano.guccigangremix.audio.action.PAUSE";
     public static final String ACTION_STOP = "com.obtano.guccigangremix.audio.action.STOP";
@@ -217,6 +216,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         if (item == null || state == State.Stopped) {
             return "";
         }
+        return nameOf(item);
+    }
+
+    private static String nameOf(AudioItem item) {
         return (item.title != null && item.title.length() > 0) ? item.title : item.uri;
     }
 
@@ -244,15 +247,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
      * A playlist manager loaded this playlist again. When it has the id of the playlist being
      * played, the service takes it over and keeps its current item.
      */
-    public static void notifyPlaylistLoaded(final Playlist playlist) {
-        adoptPlaylist(playlist);
-    }
-
-    public static void notifyPlaylistExpanded(final Playlist playlist) {
-        adoptPlaylist(playlist);
-    }
-
-    private static void adoptPlaylist(final Playlist newPlaylist) {
+    public static void notifyPlaylistLoaded(final Playlist newPlaylist) {
         final AudioService service = instance.get();
         if (service == null || newPlaylist == null) {
             return;
@@ -263,6 +258,13 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 service.replacePlaylist(newPlaylist);
             }
         });
+    }
+
+    /**
+     * The same for a playlist a manager expanded again.
+     */
+    public static void notifyPlaylistExpanded(final Playlist playlist) {
+        notifyPlaylistLoaded(playlist);
     }
 
     private void replacePlaylist(Playlist newPlaylist) {
@@ -298,8 +300,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             return;
         }
         final AudioItem item = playlist.getItem(index);
-        if (player != null && item != null && currentItem != null
-                && (item == currentItem || AudioItem.areSame(item, currentItem))) {
+        if (player != null && item.matches(currentItem)) {
             // The track already loaded: a paused one resumes, a playing or preparing one goes on.
             if (state == State.Paused) {
                 playlist.setCurrentIndex(index);
@@ -407,8 +408,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private void failed(AudioItem item) {
         releasePlayer();
         setState(State.Stopped);
-        final String name = (item.title != null && item.title.length() > 0) ? item.title : item.uri;
-        broadcastError(getString(R.string.error_unable_to_play_track, name));
+        broadcastError(getString(R.string.error_unable_to_play_track, nameOf(item)));
     }
 
     private void releasePlayer() {
@@ -488,9 +488,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     private void broadcast(Intent intent) {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        if (broadcaster == null) {
-            broadcaster = LocalBroadcastManager.getInstance(this);
-        }
         broadcaster.sendBroadcast(intent);
     }
 }

@@ -38,8 +38,8 @@ public class CacheItem {
 
     CacheItem(boolean pinned, String cacheFile, Status status) {
         this.pinned = pinned;
-        this.cacheFile = cacheFile != null ? cacheFile : "";
-        this.status = status != null ? status : Status.NONE;
+        this.cacheFile = cacheFile;
+        this.status = status;
     }
 
     /**

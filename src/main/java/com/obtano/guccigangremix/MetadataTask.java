@@ -1,6 +1,5 @@
 package com.obtano.guccigangremix;
 
-import android.media.MediaMetadataRetriever;
 import android.os.AsyncTask;
 
 /**
@@ -17,29 +16,4 @@ abstract class MetadataTask<P, R> extends AsyncTask<P, Void, R> {
     static final int RESULT_IO_ERROR = -2;
     /** The server answered with a response code other than 200. */
     static final int RESULT_BAD_RESPONSE_CODE = -3;
-
-    /**
-     * Reads title, artist, album and year from a retriever whose data source is set; missing
-     * tags are "".
-     */
-    static String[] readTags(MediaMetadataRetriever retriever) {
-        return new String[]{
-                tag(retriever, MediaMetadataRetriever.METADATA_KEY_TITLE),
-                tag(retriever, MediaMetadataRetriever.METADATA_KEY_ARTIST),
-                tag(retriever, MediaMetadataRetriever.METADATA_KEY_ALBUM),
-                tag(retriever, MediaMetadataRetriever.METADATA_KEY_YEAR)};
-    }
-
-    static void release(MediaMetadataRetriever retriever) {
-        try {
-            retriever.release();
-        } catch (Exception e) {
-            // Nothing more to free.
-        }
-    }
-
-    private static String tag(MediaMetadataRetriever retriever, int key) {
-        final String value = retriever.extractMetadata(key);
-        return value != null ? value : "";
-    }
 }

@@ -35,8 +35,7 @@ public final class NetworkUtils {
      * True when connected to a network that is not metered (typically Wi-Fi).
      */
     public static boolean isUnmetered() {
-        ConnectivityManager connectivityManager = getConnectivityManager();
-        return isConnected() && connectivityManager != null && !connectivityManager.isActiveNetworkMetered();
+        return isConnected() && !getConnectivityManager().isActiveNetworkMetered();
     }
 
     /**

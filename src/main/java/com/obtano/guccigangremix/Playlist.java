@@ -41,11 +41,10 @@ public class Playlist {
 	}
 
 	/**
-	 * How the playlist was put together: AUTOMATIC from the screen's resource arrays, MANUAL by
-	 * other code.
+	 * How a {@link Builder} puts the playlist together: from the screen's resource arrays.
 	 */
 	public enum LoadMode {
-		AUTOMATIC, MANUAL
+		AUTOMATIC
 	}
 
 	/**
@@ -67,7 +66,6 @@ public class Playlist {
 	public String storagePath;
 	/** The id of the owner the playlist was built for. */
 	public String ownerId;
-	public LoadMode loadMode = LoadMode.AUTOMATIC;
 	public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
 	public RepeatMode repeatMode = RepeatMode.OFF;
 	/** The player state last copied onto this playlist; Stopped until one is (the screens save its name). */
@@ -75,9 +73,6 @@ public class Playlist {
 
 	private final List<AudioItem> items = new ArrayList<AudioItem>();
 	private int currentIndex = -1;
-
-	public Playlist() {
-	}
 
 	/**
 	 * True when any entry of the types array is a remote playlist, which must be expanded before
@@ -299,7 +294,6 @@ public class Playlist {
 		object.put("description", description);
 		object.put("ownerPath", ownerPath);
 		object.put("ownerId", ownerId);
-		object.put("loadMode", loadMode != null ? loadMode.name() : null);
 		object.put("shuffleMode", shuffleMode != null ? shuffleMode.name() : null);
 		object.put("repeatMode", repeatMode != null ? repeatMode.name() : null);
 		object.put("currentIndex", currentIndex);
@@ -327,11 +321,9 @@ public class Playlist {
 		playlist.description = optString(object, "description");
 		playlist.ownerPath = optString(object, "ownerPath");
 		playlist.ownerId = optString(object, "ownerId");
-		final String loadMode = optString(object, "loadMode");
 		final String shuffleMode = optString(object, "shuffleMode");
 		final String repeatMode = optString(object, "repeatMode");
 		try {
-			playlist.loadMode = loadMode != null ? LoadMode.valueOf(loadMode) : LoadMode.AUTOMATIC;
 			playlist.shuffleMode = shuffleMode != null ? ShuffleMode.valueOf(shuffleMode) : ShuffleMode.SEQUENTIAL;
 			playlist.repeatMode = repeatMode != null ? RepeatMode.valueOf(repeatMode) : RepeatMode.OFF;
 		} catch (IllegalArgumentException e) {
@@ -400,7 +392,6 @@ public class Playlist {
 				playlist.folder = path;
 				playlist.ownerPath = path;
 				playlist.ownerId = id;
-				playlist.loadMode = loadMode;
 				playlist.shuffleMode = shuffleMode != null ? shuffleMode : ShuffleMode.SEQUENTIAL;
 				playlist.repeatMode = repeatMode != null ? repeatMode : RepeatMode.OFF;
 				playlist.items.addAll(items);

@@ -62,10 +62,8 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
 		final String title = item != null ? item.title : null;
 		final String description = item != null ? item.description : null;
 		holder.title.setText(title != null && title.length() != 0 ? title : (item != null ? item.uri : ""));
-		if (holder.description != null) {
-			holder.description.setText(description);
-			holder.description.setVisibility(description != null && description.length() != 0 ? View.VISIBLE : View.GONE);
-		}
+		holder.description.setText(description);
+		holder.description.setVisibility(description != null && description.length() != 0 ? View.VISIBLE : View.GONE);
 	}
 
 	class RowHolder extends RecyclerView.ViewHolder implements View.OnClickListener,

@@ -51,7 +51,7 @@ final class ShoutcastMetadata {
         if (body == null) {
             return null;
         }
-        String text = body;
+        final String text;
         final String lower = body.toLowerCase(java.util.Locale.US);
         final int bodyTag = lower.indexOf("<body");
         if (bodyTag >= 0) {

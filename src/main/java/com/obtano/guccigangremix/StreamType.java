@@ -1,9 +1,8 @@
 package com.obtano.guccigangremix;
 
 /**
- * How remote tracks are played: streamed directly, or downloaded first.
+ * How remote tracks are played: streamed directly.
  */
 public enum StreamType {
-    STREAM,
-    DOWNLOAD
+    STREAM
 }

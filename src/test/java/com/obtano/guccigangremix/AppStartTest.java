@@ -9,8 +9,7 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,18 +28,8 @@ import static org.robolectric.Shadows.shadowOf;
  * (real pixels with -Drobolectric.graphicsMode=NATIVE, as the README's start command runs it). */
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
-	private Host host;
-
-	@Before
-	public void setUp() throws Exception {
-		stubs.StubServer.start(8937);
-		host = new Host();
-	}
-
-	@After
-	public void tearDown() {
-		stubs.StubServer.stop();
-	}
+	@Rule
+	public final Host host = new Host();
 
 	@Test
 	public void launcherOpensEachScreenAndUpReturns() throws Exception {
@@ -65,8 +54,7 @@ public class AppStartTest {
 			assertEquals(screen.getString(titles[i]), screen.getSupportActionBar().getTitle().toString());
 			assertNotNull(screen.findViewById(R.id.play));
 			assertNotNull(screen.findViewById(R.id.seekbar));
-			final TextView firstTitle = recycler.getChildAt(0) == null ? null : (TextView) recycler.getChildAt(0).findViewById(R.id.row_title);
-			assertTrue(firstTitle == null || firstTitle.getText().length() > 0);
+			assertTrue(((TextView) Host.row(screen, 0).findViewById(R.id.row_title)).getText().length() > 0);
 			screenshot(screen, screens[i].getSimpleName());
 
 			screen.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));

@@ -1,25 +1,17 @@
 package com.obtano.guccigangremix;
 
 import android.app.Activity;
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.media.MediaPlayer;
-import android.support.v4.content.LocalBroadcastManager;
-import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.android.internal.view.menu.ContextMenuBuilder;
-
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -32,6 +24,7 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import static android.os.Looper.getMainLooper;
+import static com.obtano.guccigangremix.Host.DURATION;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -39,27 +32,13 @@ import static org.robolectric.Shadows.shadowOf;
 /** Issue 4: the screens play the playlist through AudioService, follow its state and share what plays. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackTest {
-	private static final int DURATION = 5000;
 	private static final String REMOTE = "http://127.0.0.1:8937/audio/remote_track.mp3";
-	private Host host;
-
-	@Before
-	public void setUp() throws Exception {
-		stubs.StubServer.start(8937);
-		Audio283562_PlaylistManager.setCurrentPlaylist(null);
-		Audio283591_PlaylistManager.setCurrentPlaylist(null);
-		ShadowMediaPlayer.setMediaInfoProvider(source -> new MediaInfo(DURATION, 0));
-		host = new Host();
-	}
-
-	@After
-	public void tearDown() {
-		stubs.StubServer.stop();
-	}
+	@Rule
+	public final Host host = new Host();
 
 	@Test
 	public void tappingARowPlaysThatTrack() {
-		final Activity screen = open(Audio283562.class);
+		final Activity screen = host.open(Audio283562.class);
 		play(screen, 1);
 		assertEquals("Track Two", text(screen, R.id.track_title));
 		assertEquals("0:05", text(screen, R.id.time_total));
@@ -75,7 +54,7 @@ public class PlaybackTest {
 
 	@Test
 	public void controlsPauseBlinkPlayNextPreviousSeekAndStop() {
-		final Activity screen = open(Audio283562.class);
+		final Activity screen = host.open(Audio283562.class);
 		play(screen, 0);
 		click(screen, R.id.pause);
 		assertTrue(service().isPaused());
@@ -101,7 +80,7 @@ public class PlaybackTest {
 		assertEquals("0:03", text(screen, R.id.time_current));
 		assertTrue(service().getCurrentPosition() >= 3000);
 
-		shadowOf(screen).clickMenuItem(R.id.stop);
+		clickOption(screen, R.id.stop);
 		host.pump();
 		assertTrue(service().isStopped());
 		assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
@@ -111,7 +90,7 @@ public class PlaybackTest {
 	@Test
 	public void stopButtonStopsInBothScreens() {
 		for (Class<? extends Activity> cls : Arrays.asList(Audio283562.class, Audio283591.class)) {
-			final Activity screen = open(cls);
+			final Activity screen = host.open(cls);
 			play(screen, 0);
 			click(screen, R.id.stop);
 			assertTrue(cls.getSimpleName(), service().isStopped());
@@ -121,20 +100,20 @@ public class PlaybackTest {
 
 	@Test
 	public void completionMovesOnByRepeatMode() {
-		final Activity screen = open(Audio283562.class);
-		shadowOf(screen).clickMenuItem(R.id.repeat_mode_off);
+		final Activity screen = host.open(Audio283562.class);
+		clickOption(screen, R.id.repeat_mode_off);
 		play(screen, 2);
 		idle(DURATION + 100);
 		assertTrue(service().isStopped());
 
-		shadowOf(screen).clickMenuItem(R.id.repeat_mode_single);
+		clickOption(screen, R.id.repeat_mode_single);
 		play(screen, 2);
 		idle(DURATION + 100);
 		assertTrue(service().isPlaying());
 		assertEquals(2, service().getPlaylist().getCurrentIndex());
 		assertTrue(service().getCurrentPosition() < DURATION);
 
-		shadowOf(screen).clickMenuItem(R.id.repeat_mode_all);
+		clickOption(screen, R.id.repeat_mode_all);
 		idle(DURATION);
 		assertTrue(service().isPlaying());
 		assertEquals(0, service().getPlaylist().getCurrentIndex());
@@ -143,15 +122,14 @@ public class PlaybackTest {
 
 	@Test
 	public void reopenedScreenShowsTheServicePlayingItsPlaylist() {
-		final ActivityController<Audio283562> first = Robolectric.buildActivity(Audio283562.class).setup();
-		waitForRows(first.get());
+		final ActivityController<Audio283562> first = host.start(Audio283562.class);
 		play(first.get(), 1);
 		first.pause().stop();
 		assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections().isEmpty());
 		first.destroy();
 		idle(1000);
 
-		final Activity screen = open(Audio283562.class);
+		final Activity screen = host.open(Audio283562.class);
 		assertTrue(service().isPlaying());
 		assertEquals("Track Two", text(screen, R.id.track_title));
 		assertEquals("0:05", text(screen, R.id.time_total));
@@ -160,25 +138,19 @@ public class PlaybackTest {
 	}
 
 	@Test
-	public void shareFromOptionsMenuNamesWhatPlays() {
-		final Activity assets = open(Audio283562.class);
+	public void shareFromOptionsMenuNamesWhatPlaysAndFromRowContextMenuTheRow() {
+		final Activity assets = host.open(Audio283562.class);
 		assertEquals(assets.getString(R.string.listening_to, assets.getString(R.string.app_name)), shared(assets, null));
 		play(assets, 0);
 		assertEquals(assets.getString(R.string.listening_to, "Track One"), shared(assets, null));
+		assertEquals(assets.getString(R.string.listening_to, "Track Three"),
+				shared(assets, Host.contextItem(assets, 2, Host.SHARE)));
 
-		final Activity remote = open(Audio283591.class);
+		final Activity remote = host.open(Audio283591.class);
+		assertEquals(remote.getString(R.string.listening_to, "Remote Track " + REMOTE),
+				shared(remote, Host.contextItem(remote, 0, Host.SHARE)));
 		play(remote, 0);
 		assertEquals(remote.getString(R.string.listening_to, "Remote Track") + " " + REMOTE, shared(remote, null));
-	}
-
-	@Test
-	public void shareFromRowContextMenu() {
-		final Activity remote = open(Audio283591.class);
-		assertEquals(remote.getString(R.string.listening_to, "Remote Track " + REMOTE),
-				shared(remote, contextItem(remote, 0, R.string.audio_context_menu_share)));
-		final Activity assets = open(Audio283562.class);
-		assertEquals(assets.getString(R.string.listening_to, "Track Three"),
-				shared(assets, contextItem(assets, 2, R.string.audio_context_menu_share)));
 	}
 
 	@Test
@@ -189,8 +161,8 @@ public class PlaybackTest {
 		final String[] titles = {"Track One", "Remote Track"};
 		final List<Class<? extends Activity>> screens = Arrays.asList(Audio283562.class, Audio283591.class);
 		for (int i = 0; i < titles.length; i++) {
-			final Activity screen = open(screens.get(i));
-			rowOf(screen, 0).performClick();
+			final Activity screen = host.open(screens.get(i));
+			Host.row(screen, 0).performClick();
 			host.until("preparing", () -> service().getState() == AudioService.State.Preparing);
 			shadowOf(players.get(players.size() - 1)).invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
 			host.pump();
@@ -212,31 +184,13 @@ public class PlaybackTest {
 
 	@Test
 	public void serviceBroadcastsItsStateChanges() {
-		final Context app = RuntimeEnvironment.getApplication();
-		final List<String> states = new ArrayList<>();
-		final List<String> errors = new ArrayList<>();
-		final IntentFilter filter = new IntentFilter(AudioService.BROADCAST_STATE_CHANGED);
-		filter.addAction(AudioService.BROADCAST_ERROR);
-		filter.addCategory(Intent.CATEGORY_DEFAULT);
-		LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-			@Override
-			public void onReceive(Context context, Intent intent) {
-				if (AudioService.BROADCAST_ERROR.equals(intent.getAction())) {
-					errors.add(intent.getStringExtra(AudioService.EXTRA_ERROR_MESSAGE));
-				} else {
-					states.add(intent.getStringExtra(AudioService.EXTRA_STATE));
-				}
-			}
-		}, filter);
-
+		final List<Intent> heard = Host.received(AudioService.BROADCAST_STATE_CHANGED, AudioService.BROADCAST_ERROR);
 		send(AudioService.ACTION_PLAY);
-		assertEquals(Arrays.asList(app.getString(R.string.error_no_playlist)), errors);
+		assertEquals(1, heard.size());
+		assertEquals(RuntimeEnvironment.getApplication().getString(R.string.error_no_playlist),
+				heard.remove(0).getStringExtra(AudioService.EXTRA_ERROR_MESSAGE));
 
-		final Playlist.Builder builder = new Playlist.Builder(app);
-		builder.path = "Audio283562/playlist_769847_702461_283562";
-		service().setPlaylist(builder.loadResources(app, R.array.Audio283562_track_files,
-				R.array.Audio283562_track_titles, R.array.Audio283562_track_descriptions,
-				R.array.Audio283562_track_types).build());
+		service().setPlaylist(Host.assetPlaylist());
 		send(AudioService.ACTION_PLAY);
 		send(AudioService.ACTION_PAUSE);
 		send(AudioService.ACTION_PAUSE);
@@ -244,6 +198,10 @@ public class PlaybackTest {
 		send(AudioService.ACTION_STOP);
 		send(AudioService.ACTION_PLAY);
 		idle(3 * DURATION);
+		final List<String> states = new ArrayList<>();
+		for (Intent intent : heard) {
+			states.add(intent.getStringExtra(AudioService.EXTRA_STATE));
+		}
 		assertEquals(Arrays.asList("Preparing", "Playing", "Paused", "Playing", "Preparing", "Playing", "Stopped",
 				"Preparing", "Playing", "Preparing", "Playing", "Stopped"), states);
 	}
@@ -258,27 +216,8 @@ public class PlaybackTest {
 		return host.service(AudioService.class);
 	}
 
-	private Activity open(Class<? extends Activity> cls) {
-		final Activity screen = Robolectric.buildActivity(cls).setup().get();
-		waitForRows(screen);
-		return screen;
-	}
-
-	private void waitForRows(Activity screen) {
-		final RecyclerView recycler = screen.findViewById(R.id.recycler);
-		host.until("playlist rows", () -> recycler.getAdapter() != null && recycler.getAdapter().getItemCount() > 0);
-	}
-
-	private View rowOf(Activity screen, int position) {
-		final RecyclerView recycler = screen.findViewById(R.id.recycler);
-		recycler.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-				View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-		recycler.layout(0, 0, 480, 800);
-		return recycler.findViewHolderForAdapterPosition(position).itemView;
-	}
-
 	private void play(Activity screen, int position) {
-		rowOf(screen, position).performClick();
+		Host.row(screen, position).performClick();
 		host.until("track " + position + " playing", () -> service().isPlaying()
 				&& service().getPlaylist().getCurrentIndex() == position);
 	}
@@ -288,21 +227,14 @@ public class PlaybackTest {
 		host.pump();
 	}
 
-	private MenuItem contextItem(Activity screen, int position, int titleRes) {
-		final ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-		rowOf(screen, position).createContextMenu(menu);
-		for (int i = 0; i < menu.size(); i++) {
-			if (screen.getString(titleRes).equals(menu.getItem(i).getTitle().toString())) {
-				return menu.getItem(i);
-			}
-		}
-		throw new AssertionError("no context menu item " + screen.getString(titleRes));
+	private void clickOption(Activity screen, int id) {
+		screen.onOptionsItemSelected(Host.option(screen, id));
 	}
 
 	/** Shares through the row's context item, or the options menu's Share when item is null. */
 	private String shared(Activity screen, MenuItem item) {
 		if (item == null) {
-			shadowOf(screen).clickMenuItem(R.id.share);
+			clickOption(screen, R.id.share);
 		} else {
 			screen.onContextItemSelected(item);
 		}

@@ -1,13 +1,10 @@
 package com.obtano.guccigangremix;
 
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.support.v4.content.LocalBroadcastManager;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -17,7 +14,6 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -31,29 +27,24 @@ import static org.junit.Assert.fail;
 public class PlaylistRulesTest {
 	private static final String BASE = "http://127.0.0.1:8937/";
 
+	@Rule
+	public final Host host = new Host();
 	private final Context app = RuntimeEnvironment.getApplication();
-	private File www;
 
 	@Before
 	public void setUp() throws Exception {
-		www = Files.createTempDirectory("www").toFile();
+		final File www = Files.createTempDirectory("www").toFile();
 		Files.copy(new File("stubs/www/playlist.m3u").toPath(), new File(www, "playlist.m3u").toPath());
-		write("mixed.m3u", "#EXTM3U\n\n#EXTINF:-1,Radio\nhttp://127.0.0.1:8937/live\n"
-				+ "#EXTINF:3,Song\n/audio/song.mp3\nlive\nplain.ogg\n");
-		System.setProperty("stubs.root", www.getPath());
-		stubs.StubServer.start(8937);
-	}
-
-	@After
-	public void tearDown() {
-		stubs.StubServer.stop();
-		System.clearProperty("stubs.root");
+		Files.write(new File(www, "mixed.m3u").toPath(), ("#EXTM3U\n\n#EXTINF:-1,Radio\nhttp://127.0.0.1:8937/live\n"
+				+ "#EXTINF:3,Song\n/audio/song.mp3\nlive\nplain.ogg\n").getBytes("UTF-8"));
+		Host.serve(www);
 	}
 
 	@Test
 	public void expansionReplacesRemotePlaylistsByTheirEntries() {
-		final Playlist shipped = expand(R.array.Audio283591_track_files, R.array.Audio283591_track_titles,
-				R.array.Audio283591_track_descriptions, R.array.Audio283591_track_types);
+		final Playlist shipped = expander().expand(strings(R.array.Audio283591_track_files),
+				strings(R.array.Audio283591_track_titles), strings(R.array.Audio283591_track_descriptions),
+				strings(R.array.Audio283591_track_types)).toPlaylist();
 		assertEquals(4, shipped.size());
 		assertItem(shipped.getItem(0), "Remote Track", BASE + "audio/remote_track.mp3", AudioItem.MediaType.REMOTE);
 		assertItem(shipped.getItem(1), "Live Stream", BASE + "live", AudioItem.MediaType.STREAM);
@@ -81,7 +72,7 @@ public class PlaylistRulesTest {
 
 	@Test
 	public void storageRoundTripAndBrokenFiles() throws Exception {
-		final Playlist playlist = assets();
+		final Playlist playlist = Host.assetPlaylist();
 		playlist.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
 		playlist.repeatMode = Playlist.RepeatMode.ALL_TRACKS;
 		playlist.setCurrentIndex(2);
@@ -115,32 +106,23 @@ public class PlaylistRulesTest {
 
 	@Test
 	public void managerLoadsOnlyPlaylistsYoungerThanTheMaxAge() throws Exception {
-		final Host host = new Host();
-		final List<Intent> results = new ArrayList<>();
-		final IntentFilter filter = new IntentFilter(Audio283591_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_LOADED");
-		filter.addAction(Audio283591_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
-		filter.addCategory(Intent.CATEGORY_DEFAULT);
-		LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-			@Override
-			public void onReceive(Context context, Intent intent) {
-				results.add(intent);
-			}
-		}, filter);
-		new Playlist.PlaylistStorage(assets()).save(app, "list.json");
+		final String prefix = Audio283591_PlaylistManager.getActionPrefix();
+		final List<Intent> results = Host.received(prefix + "broadcast.PLAYLIST_LOADED", prefix + "broadcast.PLAYLIST_NOT_LOADED");
+		new Playlist.PlaylistStorage(Host.assetPlaylist()).save(app, "list.json");
 
-		assertEquals(PlaylistStatus.FRESH, load(host, results, 86400000L));
+		assertEquals(PlaylistStatus.FRESH, load(results, 86400000L));
 		assertEquals(3, Audio283591_PlaylistManager.getCurrentPlaylist().size());
 		Thread.sleep(20);
-		assertEquals(PlaylistStatus.STALE, load(host, results, 10L));
-		assertEquals(PlaylistStatus.FRESH, load(host, results, 0L));
+		assertEquals(PlaylistStatus.STALE, load(results, 10L));
+		assertEquals(PlaylistStatus.FRESH, load(results, 0L));
 		assertTrue(app.deleteFile("list.json"));
-		assertEquals(PlaylistStatus.NOT_FOUND, load(host, results, 86400000L));
+		assertEquals(PlaylistStatus.NOT_FOUND, load(results, 86400000L));
 	}
 
 	@Test
 	public void shuffleKeepsTheItemsAndPutsTheCurrentOneFirst() {
-		final Playlist playlist = assets();
-		final Playlist original = assets();
+		final Playlist playlist = Host.assetPlaylist();
+		final Playlist original = Host.assetPlaylist();
 		playlist.setCurrentIndex(2);
 		playlist.shuffle();
 		assertTrue(playlist.hasSameItems(original));
@@ -149,7 +131,7 @@ public class PlaylistRulesTest {
 
 		boolean reordered = false;
 		for (int i = 0; i < 50 && !reordered; i++) {
-			final Playlist shuffled = assets();
+			final Playlist shuffled = Host.assetPlaylist();
 			shuffled.shuffle();
 			assertTrue(shuffled.hasSameItems(original));
 			assertEquals(-1, shuffled.getCurrentIndex());
@@ -160,7 +142,7 @@ public class PlaylistRulesTest {
 
 	@Test
 	public void nextAndPreviousAtBothEndsUnderEachRepeatMode() {
-		final Playlist off = assets();
+		final Playlist off = Host.assetPlaylist();
 		assertTrue(off.next(Playlist.Advance.MANUAL));
 		assertEquals(0, off.getCurrentIndex());
 		assertFalse(off.previous());
@@ -172,7 +154,7 @@ public class PlaylistRulesTest {
 		assertFalse(off.next(Playlist.Advance.COMPLETED));
 		assertEquals(2, off.getCurrentIndex());
 
-		final Playlist one = assets();
+		final Playlist one = Host.assetPlaylist();
 		one.repeatMode = Playlist.RepeatMode.ONE_TRACK;
 		one.setCurrentIndex(1);
 		assertTrue(one.next(Playlist.Advance.COMPLETED));
@@ -185,7 +167,7 @@ public class PlaylistRulesTest {
 		one.setCurrentIndex(0);
 		assertFalse(one.previous());
 
-		final Playlist all = assets();
+		final Playlist all = Host.assetPlaylist();
 		all.repeatMode = Playlist.RepeatMode.ALL_TRACKS;
 		all.setCurrentIndex(2);
 		assertTrue(all.next(Playlist.Advance.COMPLETED));
@@ -201,7 +183,7 @@ public class PlaylistRulesTest {
 		assertEquals(-1, empty.getCurrentIndex());
 	}
 
-	private PlaylistStatus load(Host host, List<Intent> results, long maxAge) {
+	private PlaylistStatus load(List<Intent> results, long maxAge) {
 		final int count = results.size();
 		final Intent intent = new Intent(Audio283591_PlaylistManager.getActionPrefix() + "action.LOAD", null, app,
 				Audio283591_PlaylistManager.class);
@@ -213,17 +195,8 @@ public class PlaylistRulesTest {
 		return status != null ? PlaylistStatus.valueOf(status) : PlaylistStatus.FRESH;
 	}
 
-	private Playlist assets() {
-		final Playlist.Builder builder = new Playlist.Builder(app);
-		builder.path = "Audio283562/playlist_769847_702461_283562";
-		builder.id = Audio283562.class.getName();
-		return builder.loadResources(app, R.array.Audio283562_track_files, R.array.Audio283562_track_titles,
-				R.array.Audio283562_track_descriptions, R.array.Audio283562_track_types).build();
-	}
-
-	private Playlist expand(int files, int titles, int descriptions, int types) {
-		return expander().expand(app.getResources().getStringArray(files), app.getResources().getStringArray(titles),
-				app.getResources().getStringArray(descriptions), app.getResources().getStringArray(types)).toPlaylist();
+	private String[] strings(int array) {
+		return app.getResources().getStringArray(array);
 	}
 
 	private static Playlist.PlaylistExpander expander() {
@@ -234,9 +207,5 @@ public class PlaylistRulesTest {
 		assertEquals(title, item.title);
 		assertEquals(uri, item.uri);
 		assertEquals(type, item.mediaType);
-	}
-
-	private void write(String name, String text) throws Exception {
-		Files.write(new File(www, name).toPath(), text.getBytes("UTF-8"));
 	}
 }

@@ -7,15 +7,13 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
-import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.TextView;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -23,86 +21,50 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The jobs of the playlist screens: rows, row tap and context menu, shuffle / repeat, cursor, refresh, load / save. */
+/** The jobs of the playlist screens: rows and their context menu (a row tap plays: PlaybackTest), shuffle / repeat, cursor, refresh, load / save. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistsTest {
 	private static final String SAVED_FILE = "Audio283591_playlist.json";
 	private static final List<String> EXPANDED = Arrays.asList("Remote Track", "Live Stream",
 			"Remote Playlist Track One", "Remote Playlist Track Two");
 
-	private Host host;
+	@Rule
+	public final Host host = new Host();
 	private final Context app = RuntimeEnvironment.getApplication();
 
-	@Before
-	public void setUp() {
-		stubs.StubServer.start(8937);
-		Audio283562_PlaylistManager.setCurrentPlaylist(null);
-		Audio283591_PlaylistManager.setCurrentPlaylist(null);
-		ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(1000, 0));
-		host = new Host();
-	}
-
-	@After
-	public void tearDown() {
-		stubs.StubServer.stop();
-	}
-
 	@Test
-	public void eachScreenShowsItsTracks() {
-		final Activity assets = open(Audio283562.class);
+	public void eachScreenShowsItsTracksAndALongPressOpensTheRowContextMenu() {
+		final List<String> menu = Arrays.asList("Track info", "Set as ringtone", "Set as notification sound",
+				"Set as alarm sound", "Share", "Download and play", "Download");
+		final Activity assets = host.open(Audio283562.class);
 		assertEquals(Arrays.asList("Track One", "Track Two", "Track Three"), texts(assets, R.id.row_title));
 		assertEquals(Arrays.asList("A one-second tone (A4)", "A one-second tone (C5)", "A one-second tone (E5)"),
 				texts(assets, R.id.row_description));
+		assertTrue(Host.row(assets, 0).performLongClick());
+		assertEquals(menu.subList(0, 5), latestMenuTitles());
 
 		final Activity remote = openExpanded();
-		assertEquals(EXPANDED, texts(remote, R.id.row_title));
 		assertEquals("Tracks listed by a remote playlist", texts(remote, R.id.row_description).get(3));
-	}
-
-	@Test
-	public void tapOnRowPlaysThatTrack() {
-		final Activity screen = open(Audio283562.class);
-		host.pump();
-		row(screen, 1).performClick();
-		final Intent play = startedService(AudioService.ACTION_PLAY);
-		assertEquals(1, play.getIntExtra(AudioService.EXTRA_TRACK_INDEX, -1));
-		host.pump();
-		final AudioService service = host.service(AudioService.class);
-		assertEquals("Track Two", service.getCurrentItem().title);
-		assertEquals(1, service.getPlaylist().getCurrentIndex());
-	}
-
-	@Test
-	public void longPressOpensTheRowContextMenu() {
-		final Activity assets = open(Audio283562.class);
-		assertTrue(row(assets, 0).performLongClick());
-		assertEquals(Arrays.asList("Track info", "Set as ringtone", "Set as notification sound", "Set as alarm sound",
-				"Share"), latestMenuTitles());
-
-		final Activity remote = openExpanded();
-		assertTrue(row(remote, 0).performLongClick());
-		assertEquals(Arrays.asList("Track info", "Set as ringtone", "Set as notification sound", "Set as alarm sound",
-				"Share", "Download and play", "Download"), latestMenuTitles());
+		assertTrue(Host.row(remote, 0).performLongClick());
+		assertEquals(menu, latestMenuTitles());
 	}
 
 	@Test
 	public void shuffleButtonAndSubmenuStoreTheModeAndReorder() {
 		otherListInPlayer();
-		final Activity screen = open(Audio283562.class);
+		final Activity screen = host.open(Audio283562.class);
 		final ImageView indicator = screen.findViewById(R.id.indicator_shuffle);
 		final Object sequentialFilter = indicator.getColorFilter();
 		for (int i = 0; i < 3; i++) {
@@ -116,7 +78,7 @@ public class PlaylistsTest {
 		assertEquals("Track Three", texts(screen, R.id.row_title).get(0));
 		assertTrue(checked(screen, R.id.shuffle_mode_on));
 
-		screen.onOptionsItemSelected(menu(screen).findItem(R.id.shuffle_mode_off));
+		screen.onOptionsItemSelected(Host.option(screen, R.id.shuffle_mode_off));
 		assertEquals("SEQUENTIAL", modes().getString("PLAYLIST_MODE", null));
 		assertEquals(sequentialFilter, indicator.getColorFilter());
 		assertTrue(checked(screen, R.id.shuffle_mode_off));
@@ -124,7 +86,7 @@ public class PlaylistsTest {
 
 	@Test
 	public void repeatButtonCyclesAndSubmenuSetsTheMode() {
-		final Activity screen = open(Audio283591.class);
+		final Activity screen = host.open(Audio283591.class);
 		final View button = screen.findViewById(R.id.indicator_repeat);
 		final String[][] cycle = {{"ONE_TRACK", "Repeating the current song"}, {"ALL_TRACKS", "Repeating all songs"},
 				{"OFF", "Repeat is off"}};
@@ -139,8 +101,8 @@ public class PlaylistsTest {
 			assertTrue(checked(screen, checkedIds[i]));
 		}
 
-		host.until("playlist", () -> rowCount(screen) == 4);
-		screen.onOptionsItemSelected(menu(screen).findItem(R.id.repeat_mode_all));
+		host.until("expanded playlist", () -> texts(screen, R.id.row_title).equals(EXPANDED));
+		screen.onOptionsItemSelected(Host.option(screen, R.id.repeat_mode_all));
 		assertEquals("ALL_TRACKS", modes().getString("REPEAT_MODE", null));
 		assertTrue(checked(screen, R.id.repeat_mode_all));
 	}
@@ -148,8 +110,7 @@ public class PlaylistsTest {
 	@Test
 	public void prevAndNextMoveTheCursorWithoutPlaybackAndNeedAPlaylist() {
 		otherListInPlayer();
-		final Activity screen = open(Audio283562.class);
-		host.pump();
+		final Activity screen = host.open(Audio283562.class);
 		screen.findViewById(R.id.next).performClick();
 		screen.findViewById(R.id.next).performClick();
 		screen.findViewById(R.id.next).performClick();
@@ -172,7 +133,7 @@ public class PlaylistsTest {
 		host.until("saved", () -> status() == PlaylistStatus.SAVED);
 		assertTrue(app.getFileStreamPath(SAVED_FILE).delete());
 
-		final MenuItem refresh = menu(screen).findItem(R.id.refresh);
+		final MenuItem refresh = Host.option(screen, R.id.refresh);
 		screen.onOptionsItemSelected(refresh);
 		assertTrue(refresh.isActionViewExpanded());
 		host.until("saved again", () -> status() == PlaylistStatus.SAVED && app.getFileStreamPath(SAVED_FILE).exists());
@@ -185,7 +146,7 @@ public class PlaylistsTest {
 	@Test
 	public void savedPlaylistIsLoadedOnStartAndRestartAndAMissingFileIsExpanded() throws Exception {
 		save("Saved Track");
-		final ActivityController<Audio283591> controller = Robolectric.buildActivity(Audio283591.class).setup();
+		final ActivityController<Audio283591> controller = host.start(Audio283591.class);
 		final Activity screen = controller.get();
 		host.until("saved playlist", () -> texts(screen, R.id.row_title).equals(Arrays.asList("Saved Track")));
 		host.until("saved", () -> status() == PlaylistStatus.SAVED);
@@ -208,7 +169,7 @@ public class PlaylistsTest {
 		host.until("saved", () -> status() == PlaylistStatus.SAVED);
 		stubs.StubServer.stop();
 
-		final MenuItem refresh = menu(screen).findItem(R.id.refresh);
+		final MenuItem refresh = Host.option(screen, R.id.refresh);
 		screen.onOptionsItemSelected(refresh);
 		assertTrue(refresh.isActionViewExpanded());
 		host.until("spinner stops", () -> !refresh.isActionViewExpanded());
@@ -218,8 +179,8 @@ public class PlaylistsTest {
 
 	@Test
 	public void goToCurrentTrackShowsItsToast() {
-		final Activity screen = open(Audio283562.class);
-		assertTrue(screen.onOptionsItemSelected(menu(screen).findItem(R.id.goto_current_track)));
+		final Activity screen = host.open(Audio283562.class);
+		assertTrue(screen.onOptionsItemSelected(Host.option(screen, R.id.goto_current_track)));
 		assertEquals("No current track", ShadowToast.getTextOfLatestToast());
 	}
 
@@ -235,35 +196,14 @@ public class PlaylistsTest {
 		host.until("saved on stop", () -> status() == PlaylistStatus.SAVED && app.getFileStreamPath(SAVED_FILE).exists());
 	}
 
-	private Activity open(Class<? extends Activity> screen) {
-		return Robolectric.buildActivity(screen).setup().get();
-	}
-
 	private Activity openExpanded() {
-		final Activity activity = open(Audio283591.class);
+		final Activity activity = host.open(Audio283591.class);
 		host.until("expanded playlist", () -> texts(activity, R.id.row_title).equals(EXPANDED));
 		return activity;
 	}
 
-	private static RecyclerView list(Activity activity) {
-		final View root = activity.getWindow().getDecorView();
-		root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-				View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
-		root.layout(0, 0, 480, 1600);
-		return activity.findViewById(R.id.recycler);
-	}
-
-	private static int rowCount(Activity activity) {
-		final RecyclerView recycler = activity.findViewById(R.id.recycler);
-		return recycler.getAdapter() == null ? 0 : recycler.getAdapter().getItemCount();
-	}
-
-	private static View row(Activity activity, int position) {
-		return list(activity).getChildAt(position);
-	}
-
 	private static List<String> texts(Activity activity, int id) {
-		final RecyclerView recycler = list(activity);
+		final RecyclerView recycler = Host.list(activity);
 		final List<String> texts = new ArrayList<>();
 		for (int i = 0; i < recycler.getChildCount(); i++) {
 			texts.add(((TextView) recycler.getChildAt(i).findViewById(id)).getText().toString());
@@ -280,15 +220,10 @@ public class PlaylistsTest {
 		return titles;
 	}
 
-	private static Menu menu(Activity activity) {
-		shadowOf(getMainLooper()).idle();
-		return ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu();
-	}
-
 	private static boolean checked(Activity activity, int id) {
-		final Menu menu = menu(activity);
-		activity.onPrepareOptionsMenu(menu);
-		return menu.findItem(id).isChecked();
+		final MenuItem item = Host.option(activity, id);
+		activity.onPrepareOptionsMenu(((Toolbar) activity.findViewById(R.id.toolbar)).getMenu());
+		return item.isChecked();
 	}
 
 	private Intent startedService(String action) {

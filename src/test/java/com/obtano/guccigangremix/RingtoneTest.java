@@ -16,15 +16,10 @@ import android.os.Environment;
 import android.provider.MediaStore;
 import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
-import android.support.v7.widget.RecyclerView;
-import android.view.MenuItem;
-import android.view.View;
 import android.widget.TextView;
 
-import com.android.internal.view.menu.ContextMenuBuilder;
-
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -38,7 +33,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -51,9 +47,9 @@ import static org.robolectric.Shadows.shadowOf;
 /** Issue 6: set a track as ringtone, notification or alarm sound from the row context menu. */
 @RunWith(RobolectricTestRunner.class)
 public class RingtoneTest {
-	private static final String FOLDER = "Audio283562/playlist_769847_702461_283562/";
+	@Rule
+	public final Host host = new Host();
 	private final Context app = RuntimeEnvironment.getApplication();
-	private Host host;
 	private MediaStoreStandIn media;
 
 	/** The host's media store: keeps the inserted rows and the bytes written to them. */
@@ -98,37 +94,28 @@ public class RingtoneTest {
 
 	@Before
 	public void setUp() {
-		stubs.StubServer.start(8937);
-		Audio283562_PlaylistManager.setCurrentPlaylist(null);
-		Audio283591_PlaylistManager.setCurrentPlaylist(null);
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		media = Robolectric.setupContentProvider(MediaStoreStandIn.class, "media");
 		ShadowContentResolver.registerProviderInternal("0@media", media);
-		host = new Host();
-	}
-
-	@After
-	public void tearDown() {
-		stubs.StubServer.stop();
 	}
 
 	@Test
 	public void eachSoundTypeBecomesTheCopiedAssetTrack() throws IOException {
 		grantStorage();
 		allowWriteSettings(AppOpsManager.MODE_ALLOWED);
-		final Activity screen = open(Audio283562.class);
+		final Activity screen = host.open(Audio283562.class);
 		final int[] types = {RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_ALARM};
-		final int[] entries = {R.string.audio_context_menu_ringtone, R.string.audio_context_menu_notification_sound,
-				R.string.audio_context_menu_alarm_sound};
+		final int[] groups = {Host.RINGTONE, Host.NOTIFICATION, Host.ALARM};
 		final String[] flags = {MediaStore.Audio.Media.IS_RINGTONE, MediaStore.Audio.Media.IS_NOTIFICATION,
 				MediaStore.Audio.Media.IS_ALARM};
 		for (int i = 0; i < types.length; i++) {
 			final int type = types[i];
-			screen.onContextItemSelected(contextItem(screen, i, entries[i]));
+			screen.onContextItemSelected(Host.contextItem(screen, i, groups[i]));
 			host.until("default sound " + type, () -> RingtoneManager.getActualDefaultRingtoneUri(app, type) != null);
 			final int row = (int) ContentUris.parseId(RingtoneManager.getActualDefaultRingtoneUri(app, type)) - 1;
 			assertTrue(flags[i], media.rows.get(row).getAsBoolean(flags[i]));
-			assertArrayEquals(asset("track" + (i + 1) + ".wav"), media.files.get(row).toByteArray());
+			assertArrayEquals(Files.readAllBytes(Paths.get("src/main/assets/Audio283562/playlist_769847_702461_283562/track"
+					+ (i + 1) + ".wav")), media.files.get(row).toByteArray());
 		}
 	}
 
@@ -136,8 +123,8 @@ public class RingtoneTest {
 	public void withoutWriteSettingsTheSettingsScreenOpensAndTheRequestGoesOnAfter() {
 		grantStorage();
 		allowWriteSettings(AppOpsManager.MODE_ERRORED);
-		final Activity screen = open(Audio283562.class);
-		screen.onContextItemSelected(contextItem(screen, 0, R.string.audio_context_menu_ringtone));
+		final Activity screen = host.open(Audio283562.class);
+		screen.onContextItemSelected(Host.contextItem(screen, 0, Host.RINGTONE));
 		final AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
 		assertEquals(screen.getString(R.string.write_settings_permission_request),
 				((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
@@ -154,8 +141,8 @@ public class RingtoneTest {
 	@Test
 	public void refusedStoragePermissionSetsNothing() {
 		allowWriteSettings(AppOpsManager.MODE_ALLOWED);
-		final Activity screen = open(Audio283562.class);
-		screen.onContextItemSelected(contextItem(screen, 0, R.string.audio_context_menu_notification_sound));
+		final Activity screen = host.open(Audio283562.class);
+		screen.onContextItemSelected(Host.contextItem(screen, 0, Host.NOTIFICATION));
 		final ShadowActivity.PermissionsRequest request = shadowOf(screen).getLastRequestedPermission();
 		assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, request.requestedPermissions[0]);
 		screen.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
@@ -169,19 +156,14 @@ public class RingtoneTest {
 	public void liveStreamAndMissingStorageAreRefusedNamingTheType() {
 		grantStorage();
 		allowWriteSettings(AppOpsManager.MODE_ALLOWED);
-		final Activity streams = open(Audio283591.class);
-		final RecyclerView recycler = streams.findViewById(R.id.recycler);
-		int live = 0;
-		while (!"Live Stream".equals(((PlaylistAdapter) recycler.getAdapter()).getItem(live).title)) {
-			live++;
-		}
-		streams.onContextItemSelected(contextItem(streams, live, R.string.audio_context_menu_alarm_sound));
+		final Activity streams = host.open(Audio283591.class);
+		streams.onContextItemSelected(Host.contextItem(streams, 1, Host.ALARM)); // the live stream
 		assertEquals(streams.getString(R.string.unable_to_set_live_stream, streams.getString(R.string.alarm_sound)),
 				ShadowToast.getTextOfLatestToast());
 
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
-		final Activity assets = open(Audio283562.class);
-		assets.onContextItemSelected(contextItem(assets, 0, R.string.audio_context_menu_notification_sound));
+		final Activity assets = host.open(Audio283562.class);
+		assets.onContextItemSelected(Host.contextItem(assets, 0, Host.NOTIFICATION));
 		assertEquals(assets.getString(R.string.unable_to_set_no_external_storage, assets.getString(R.string.notification_sound)),
 				ShadowToast.getTextOfLatestToast());
 		host.pump();
@@ -196,38 +178,5 @@ public class RingtoneTest {
 	private void allowWriteSettings(int mode) {
 		shadowOf((AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE))
 				.setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, android.os.Process.myUid(), app.getPackageName(), mode);
-	}
-
-	private byte[] asset(String name) throws IOException {
-		try (InputStream in = app.getAssets().open(FOLDER + name)) {
-			final ByteArrayOutputStream out = new ByteArrayOutputStream();
-			final byte[] buffer = new byte[8192];
-			for (int n; (n = in.read(buffer)) != -1; ) {
-				out.write(buffer, 0, n);
-			}
-			return out.toByteArray();
-		}
-	}
-
-	private Activity open(Class<? extends Activity> cls) {
-		final Activity screen = Robolectric.buildActivity(cls).setup().get();
-		final RecyclerView recycler = screen.findViewById(R.id.recycler);
-		host.until("playlist rows", () -> recycler.getAdapter() != null && recycler.getAdapter().getItemCount() > 0);
-		return screen;
-	}
-
-	private MenuItem contextItem(Activity screen, int position, int titleRes) {
-		final RecyclerView recycler = screen.findViewById(R.id.recycler);
-		recycler.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-				View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-		recycler.layout(0, 0, 480, 800);
-		final ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-		recycler.findViewHolderForAdapterPosition(position).itemView.createContextMenu(menu);
-		for (int i = 0; i < menu.size(); i++) {
-			if (screen.getString(titleRes).equals(menu.getItem(i).getTitle().toString())) {
-				return menu.getItem(i);
-			}
-		}
-		throw new AssertionError("no context menu item " + screen.getString(titleRes));
 	}
 }

@@ -6,15 +6,13 @@ import android.app.ProgressDialog;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.os.AsyncTask;
-import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
 
-import com.android.internal.view.menu.ContextMenuBuilder;
-
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -42,20 +40,17 @@ public class TrackInfoTest {
 	private static final String ASSETS = "Audio283562/playlist_769847_702461_283562/";
 	private static final String REMOTE = "http://127.0.0.1:8937/audio/remote_track.mp3";
 
-	private Host host;
+	@Rule
+	public final Host host = new Host();
 
 	@Before
 	public void setUp() {
-		stubs.StubServer.start(8937);
-		host = new Host();
 		// The assets lie in one resource file: an asset's tags are keyed by its offset there.
 		DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
 	}
 
 	@After
 	public void tearDown() {
-		stubs.StubServer.stop();
-		System.clearProperty("stubs.root");
 		DataSource.reset();
 	}
 
@@ -64,9 +59,9 @@ public class TrackInfoTest {
 		tag("track1.wav", MediaMetadataRetriever.METADATA_KEY_TITLE, "Tone A");
 		tag("track1.wav", MediaMetadataRetriever.METADATA_KEY_ARTIST, "The Tuners");
 		tag("track1.wav", MediaMetadataRetriever.METADATA_KEY_YEAR, "1999");
-		final Audio283562 screen = open(Audio283562.class, "Track One").get();
+		final Audio283562 screen = host.open(Audio283562.class);
 
-		screen.onContextItemSelected(trackInfoItem(screen, "Track One"));
+		screen.onContextItemSelected(info(screen, 0));
 		final Dialog progress = shadowOf(screen).getDialogById(3);
 		assertTrue(progress instanceof ProgressDialog && progress.isShowing());
 
@@ -84,18 +79,18 @@ public class TrackInfoTest {
 	@Test
 	public void trackWithoutTitleShowsNoTitle() {
 		tag("track2.wav", MediaMetadataRetriever.METADATA_KEY_ARTIST, "The Tuners");
-		final Audio283562 screen = open(Audio283562.class, "Track Two").get();
+		final Audio283562 screen = host.open(Audio283562.class);
 
-		screen.onContextItemSelected(trackInfoItem(screen, "Track Two"));
+		screen.onContextItemSelected(info(screen, 1));
 		assertEquals(screen.getString(R.string.track_has_no_title), text(infoDialog(screen), R.id.title_text));
 	}
 
 	@Test
 	public void remoteTrackIsReadByUri() {
 		ShadowMediaMetadataRetriever.addMetadata(REMOTE, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Far Away");
-		final Audio283591 screen = open(Audio283591.class, "Remote Track").get();
+		final Audio283591 screen = host.open(Audio283591.class);
 
-		screen.onContextItemSelected(trackInfoItem(screen, "Remote Track"));
+		screen.onContextItemSelected(info(screen, 0));
 		final Dialog info = infoDialog(screen);
 		assertEquals("Remote Track", text(info, R.id.title_text));
 		assertEquals("Far Away", text(info, R.id.album_text));
@@ -104,9 +99,9 @@ public class TrackInfoTest {
 
 	@Test
 	public void liveStreamShowsShoutcastStatus() {
-		final Audio283591 screen = open(Audio283591.class, "Live Stream").get();
+		final Audio283591 screen = host.open(Audio283591.class);
 
-		screen.onContextItemSelected(trackInfoItem(screen, "Live Stream"));
+		screen.onContextItemSelected(info(screen, 1));
 		final Dialog info = infoDialog(screen);
 		final String nl = System.getProperty("line.separator");
 		assertEquals("Live Stream" + nl + nl + "Placeholder Artist - Placeholder Song, Live", text(info, R.id.title_text));
@@ -116,29 +111,25 @@ public class TrackInfoTest {
 
 	@Test
 	public void unreadableStreamStatusShowsTitleAndDescriptionOnly() throws Exception {
-		final Audio283591 screen = open(Audio283591.class, "Live Stream").get();
+		final Audio283591 screen = host.open(Audio283591.class);
 		stubs.StubServer.stop();
 		assertPlainStreamInfo(screen);
-
-		System.setProperty("stubs.root", Files.createTempDirectory("no7html").toString());
-		stubs.StubServer.start(8937);
+		Host.serve(Files.createTempDirectory("no7html").toFile());
 		assertPlainStreamInfo(screen);
-
-		stubs.StubServer.stop();
-		System.clearProperty("stubs.root");
-		stubs.StubServer.start(8937);
+		// A status page found missing is not fetched again.
+		Host.serve(null);
 		assertPlainStreamInfo(screen);
 	}
 
 	@Test
 	public void cancellingTheProgressDialogCancelsTheFetch() throws Exception {
-		final Audio283591 screen = open(Audio283591.class, "Live Stream").get();
+		final Audio283591 screen = host.open(Audio283591.class);
 		stubs.StubServer.stop();
 		final MetadataTask<?, ?> task;
 		final Socket request;
 		try (ServerSocket silentServer = new ServerSocket(8937, 1, InetAddress.getLoopbackAddress())) {
 			silentServer.setSoTimeout(10000);
-			screen.onContextItemSelected(trackInfoItem(screen, "Live Stream"));
+			screen.onContextItemSelected(info(screen, 1));
 			task = screen.pendingTask;
 			request = silentServer.accept();
 			shadowOf(screen).getDialogById(3).cancel();
@@ -154,9 +145,9 @@ public class TrackInfoTest {
 	@Test
 	public void failedReadClosesTheProgressDialog() {
 		ShadowMediaMetadataRetriever.addException(assetSource("track3.wav"), new IllegalArgumentException("unreadable"));
-		final Audio283562 screen = open(Audio283562.class, "Track Three").get();
+		final Audio283562 screen = host.open(Audio283562.class);
 
-		screen.onContextItemSelected(trackInfoItem(screen, "Track Three"));
+		screen.onContextItemSelected(info(screen, 2));
 		assertNotNull(shadowOf(screen).getDialogById(3));
 		host.until("the progress dialog to close", () -> shadowOf(screen).getDialogById(3) == null);
 		assertNull(shadowOf(screen).getDialogById(2));
@@ -166,8 +157,8 @@ public class TrackInfoTest {
 	public void rotatingRestoresTheInfoDialog() {
 		tag("track1.wav", MediaMetadataRetriever.METADATA_KEY_TITLE, "Tone A");
 		tag("track1.wav", MediaMetadataRetriever.METADATA_KEY_ARTIST, "The Tuners");
-		final ActivityController<Audio283562> controller = open(Audio283562.class, "Track One");
-		controller.get().onContextItemSelected(trackInfoItem(controller.get(), "Track One"));
+		final ActivityController<Audio283562> controller = host.start(Audio283562.class);
+		controller.get().onContextItemSelected(info(controller.get(), 0));
 		infoDialog(controller.get());
 
 		controller.recreate();
@@ -199,7 +190,7 @@ public class TrackInfoTest {
 	}
 
 	private void assertPlainStreamInfo(Audio283591 screen) {
-		screen.onContextItemSelected(trackInfoItem(screen, "Live Stream"));
+		screen.onContextItemSelected(info(screen, 1));
 		final Dialog info = infoDialog(screen);
 		assertEquals("Live Stream", text(info, R.id.title_text));
 		assertEquals("A live stream from the Shoutcast server", text(info, R.id.description_text));
@@ -208,33 +199,9 @@ public class TrackInfoTest {
 		screen.removeDialog(2);
 	}
 
-	private <T extends Activity> ActivityController<T> open(Class<T> cls, String rowTitle) {
-		final ActivityController<T> controller = Robolectric.buildActivity(cls).setup();
-		final RecyclerView recycler = controller.get().findViewById(R.id.recycler);
-		host.until("the row " + rowTitle, () -> recycler.getAdapter() != null && findTrackInfoItem(controller.get(), rowTitle) != null);
-		return controller;
-	}
-
-	private static MenuItem trackInfoItem(Activity screen, String rowTitle) {
-		final MenuItem item = findTrackInfoItem(screen, rowTitle);
-		assertNotNull(item);
-		return item;
-	}
-
-	private static MenuItem findTrackInfoItem(Activity screen, String rowTitle) {
-		final RecyclerView recycler = screen.findViewById(R.id.recycler);
-		for (int position = 0; position < recycler.getAdapter().getItemCount(); position++) {
-			final ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-			((PlaylistAdapter.ContextMenuListener) screen).onCreateItemContextMenu(menu, position);
-			if (rowTitle.equals(String.valueOf(menu.getHeaderTitle()))) {
-				for (int i = 0; i < menu.size(); i++) {
-					if (screen.getString(R.string.audio_context_menu_track_info).equals(menu.getItem(i).getTitle().toString())) {
-						return menu.getItem(i);
-					}
-				}
-			}
-		}
-		return null;
+	/** The row's "Track info" entry. */
+	private static MenuItem info(Activity screen, int row) {
+		return Host.contextItem(screen, row, Host.TRACK_INFO);
 	}
 
 	private Dialog infoDialog(Activity screen) {
