@@ -115,7 +115,7 @@ public class FileDownloader extends IntentService {
                 }
             }
 
-            long totalBytes = Math.max(connection.getContentLengthLong(), 0);
+            long totalBytes = Math.max(connection.getContentLength(), 0);
             long progressBytes = 0;
             long lastProgressTime = 0;
             send(intent, "DOWNLOADING");
