@@ -25,7 +25,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** The start: the launcher lists the audio screens, each opens with its list and controls, Up returns. Saves screenshots
- * (real pixels with -Drobolectric.graphicsMode=NATIVE, as the README's start command runs it). */
+ * (real pixels on Linux x86_64 with -Dstart, the README's start command). */
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
 	@Rule
