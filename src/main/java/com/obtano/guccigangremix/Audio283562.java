@@ -1446,8 +1446,9 @@ public class Audio283562 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        // Both flags are reset, so onStart binds again.
-        if (this.serviceBound) {
+        // Both flags are reset, so onStart binds again. A bind still waiting for its
+        // connection, or one whose service disconnected, is released too.
+        if (this.serviceBound || this.serviceBindRequested) {
             this.unbindService(this.playerConnection);
 			this.serviceBound = false;
 			this.serviceBindRequested = false;

@@ -94,8 +94,8 @@ public class Audio283562_PlaylistManager extends IntentService {
 			try {
 				long loadStartTime=System.currentTimeMillis();
 				storage.load(this, filePath);
-				// On cancel or error, null is returned without a new status, so the status stays
-				// LOADING.
+				// On cancel, null is returned without a new status; the caller then reports
+				// CANCELLED_LOADING. A file that does not parse gives ERROR_LOADING.
 				if (!(storage.isCancelled() || storage.hasError())) {
 					// The age is measured against the stored start time. A negative age means the
 					// stored time is in the future, which is also treated as stale. With a 24 h
@@ -111,6 +111,8 @@ public class Audio283562_PlaylistManager extends IntentService {
 						// AudioService is notified before the caller broadcasts the result.
 						AudioService.notifyPlaylistLoaded(playlist);
 					}
+				} else if (storage.hasError()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);

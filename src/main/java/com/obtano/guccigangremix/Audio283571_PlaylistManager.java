@@ -223,6 +223,9 @@ public class Audio283571_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.notifyPlaylistLoaded(playlist);
                     }
+                } else if (loader.hasError()) {
+                    // a file that does not parse:
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 // we don't have a saved playlist:
@@ -235,7 +238,7 @@ public class Audio283571_PlaylistManager extends IntentService {
 
         }
         // Null when the file is missing, stale, unreadable, or the load was cancelled or failed.
-        // In the last two cases the status is left as the caller set it.
+        // After a cancel the status is left as the caller set it.
         return playlist;
     }
 
@@ -483,8 +486,8 @@ public class Audio283571_PlaylistManager extends IntentService {
                         Intent i = new Intent();
                         i.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         i.addCategory(Intent.CATEGORY_DEFAULT);
-                        // The status (STALE, NOT_FOUND, ERROR_LOADING, or still LOADING after a
-                        // failed or cancelled load) tells receivers why nothing was loaded.
+                        // The status (STALE, NOT_FOUND or ERROR_LOADING) tells receivers why
+                        // nothing was loaded.
                         i.putExtra(EXTRA_STATUS, status.name());
                         i.putExtra(EXTRA_FILENAME, filename);
                         broadcastManager.sendBroadcast(i);

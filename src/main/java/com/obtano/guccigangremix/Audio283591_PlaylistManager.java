@@ -177,8 +177,7 @@ public class Audio283591_PlaylistManager extends IntentService {
               localBroadcastManager.sendBroadcast(intentBroadcast);      
             }
           } else {
-            // Carries the status loadPlaylist left behind: STALE, NOT_FOUND or ERROR_LOADING, or
-            // still LOADING when storage reported a failure.
+            // Carries the status loadPlaylist left behind: STALE, NOT_FOUND or ERROR_LOADING.
             Intent intentBroadcast = new Intent();
             intentBroadcast.setAction(broadcast_PLAYLIST_NOT_LOADED);
             intentBroadcast.addCategory(Intent.CATEGORY_DEFAULT);         
@@ -380,6 +379,10 @@ public class Audio283591_PlaylistManager extends IntentService {
         long now = System.currentTimeMillis();
         storage.load(this, filename);
         if (storage.isCancelled() || storage.hasError()) {
+          // A file that does not parse is an error; a cancel is reported by the caller.
+          if (storage.hasError()) {
+            setStatus(PlaylistStatus.ERROR_LOADING);
+          }
         } else {
           long loadedAgeMillis = now - storage.startTime;
           // With a max age of 86,400,000 ms, a playlist saved 90,000,000 ms ago is STALE and one

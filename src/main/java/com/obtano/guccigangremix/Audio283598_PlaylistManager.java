@@ -438,8 +438,11 @@ public class Audio283598_PlaylistManager extends IntentService {
 
                 loader.load(this, filename);
 
-                // Returns without setting a status; the caller derives CANCELLED_LOADING from the
-                // loader's own state.
+                // A cancelled read returns without setting a status; the caller derives
+                // CANCELLED_LOADING from the loader's own state. A failed read is ERROR_LOADING.
+                if (loader.hasError()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 if ((loader.isCancelled())
                         || (loader.hasError())) {
                     return null;

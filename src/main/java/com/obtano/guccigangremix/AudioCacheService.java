@@ -39,6 +39,7 @@ public class AudioCacheService extends Service implements AudioCache {
     private int activeDownloads;
     private long lastChangeTime;
     private long lastSaveTime;
+    private long saveStartTime;
 
     private AudioCache.StatusListener statusListener;
     /**
@@ -324,7 +325,8 @@ public class AudioCacheService extends Service implements AudioCache {
 
     /**
      * Both timestamps start at 0, so nothing counts as changed until the first status change.
-     * lastSaveTime moves only when the SAVED broadcast arrives, not when the save starts.
+     * lastSaveTime moves when the SAVED broadcast arrives, to the time that save started, so a
+     * change made while saving still counts as pending.
      */
     private boolean hasPendingChanges() {
         return lastChangeTime > lastSaveTime;
@@ -341,7 +343,7 @@ public class AudioCacheService extends Service implements AudioCache {
                 // clears savingFilename, so a new save of that file can start, and then runs the
                 // deferred load.
                 if (filename != null && filename.equals(savingFilename)) {
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = saveStartTime;
 
                     Intent savedIntent = new Intent();
                     savedIntent.setAction("com.obtano.guccigangremix.AudioCache.broadcast.SAVED");
@@ -608,12 +610,13 @@ public class AudioCacheService extends Service implements AudioCache {
             if ("com.obtano.guccigangremix.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
                 String fromUri = intent.getStringExtra("com.obtano.guccigangremix.extra.FROM_URI");
 
-                // Downloads started from another path are tracked here, so their completion also
-                // decrements activeDownloads.
+                // Downloads started from another path are tracked and counted here, so their
+                // completion decrements only what was added for them.
                 if (fromUri != null && fromUri.length() > 0 && (selected || cache.isPresent(fromUri))) {
                     String toPath = intent.getStringExtra("com.obtano.guccigangremix.extra.TO_PATH");
 
                     cache.setStatus(fromUri, CacheItem.Status.DOWNLOADING);
+                    if (!isQueued(fromUri)) ++activeDownloads;
                     trackQueued(fromUri);
 
                     Intent downloadingIntent = new Intent();
@@ -814,8 +817,9 @@ public class AudioCacheService extends Service implements AudioCache {
     private void selectItem(String filename, boolean allowMerge) {
         AudioCacheMap cache = getCacheMap(filename);
         if (cache == null) {
-            /** No cache map in memory for this file yet: create one and load it */
-            this.cache = new AudioCacheMap(mapListener);
+            /** No cache map in memory for this file yet: register one and load the file. With
+             *  allowMerge it is the map in use, so the LOADED reply merges its entries */
+            if (!allowMerge || this.cache == null) this.cache = new AudioCacheMap(mapListener);
             // Registered before the load, so the LOADED reply and the saver can find this map
             // through getCacheMap().
             this.cache.statusListener = statusListener;
@@ -852,6 +856,7 @@ public class AudioCacheService extends Service implements AudioCache {
             putCacheMap(filename, cache);
             saverIntent.putExtra("com.obtano.guccigangremix.extra.FILENAME", filename);
             savingFilename = filename;
+            saveStartTime = System.currentTimeMillis();
             ContextCompat.startForegroundService(this, saverIntent);
         }
     }

@@ -12,6 +12,7 @@ import org.junit.Rule;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -19,6 +20,7 @@ import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.io.InputStream;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.List;
@@ -143,6 +145,56 @@ public class AudioCacheTest {
 		host.until("loaded", () -> cache.isInCache(TRACK));
 		assertEquals(CacheItem.Status.DOWNLOADED, cache.getItem(TRACK).status);
 		assertTrue(select(PLAY_CACHED));
+	}
+
+	@Test
+	public void aDownloadMadeBeforeTheCacheFileIsChosenIsKept() {
+		withoutScreen();
+		app.startService(new Intent("com.obtano.guccigangremix.AudioCache.action.DOWNLOAD", null, app, AudioCacheService.class)
+				.putExtra("com.obtano.guccigangremix.extra.FROM_URI", TRACK));
+		final File file = downloaded();
+		open();
+		assertTrue(cache.isInCache(TRACK));
+		assertEquals(file.getPath(), cache.getItemPath(TRACK));
+	}
+
+	@Test
+	public void aChangeMadeWhileTheCacheIsSavingIsSavedByTheNextSave() throws Exception {
+		withoutScreen();
+		final List<Intent> loaded = Host.received("com.obtano.guccigangremix.AudioCacheLoader.broadcast.LOADED",
+				"com.obtano.guccigangremix.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
+		cache.setCurrentItem(CACHE_FILE);
+		host.until("cache file read", () -> loaded.size() == 1);
+		cache.setStatus(TRACK, CacheItem.Status.QUEUED);
+		Thread.sleep(5);
+		final Intent save = new Intent("com.obtano.guccigangremix.AudioCache.action.SAVE_CACHE", null, app, AudioCacheService.class)
+				.putExtra("com.obtano.guccigangremix.extra.ONLY_IF_CHANGED", true);
+		cache.onStartCommand(save, 0, 1);
+		// The saver writes the file; its SAVED reply waits on the main looper while the status changes again.
+		Robolectric.buildService(AudioCacheSaver.class).create().get().onHandleIntent(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
+		assertEquals(CacheItem.Status.QUEUED, saved(TRACK));
+		Thread.sleep(5);
+		cache.setStatus(TRACK, CacheItem.Status.DOWNLOADING);
+		shadowOf(Looper.getMainLooper()).idle();
+
+		cache.onStartCommand(save, 0, 2);
+		host.until("the later status saved", () -> saved(TRACK) == CacheItem.Status.DOWNLOADING);
+		open();
+	}
+
+	/** Closes the screen and starts a fresh process whose cache service has chosen no cache file yet. */
+	private void withoutScreen() {
+		controller.pause().stop().destroy();
+		host.freshProcess();
+		cache = host.service(AudioCacheService.class);
+	}
+
+	private CacheItem.Status saved(String uri) throws Exception {
+		final AudioCacheMap map = new AudioCacheMap(null);
+		try (InputStream in = app.openFileInput(CACHE_FILE)) {
+			map.readFrom(in);
+		}
+		return map.getStatus(uri);
 	}
 
 	@Test

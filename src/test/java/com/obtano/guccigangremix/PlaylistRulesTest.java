@@ -26,6 +26,7 @@ import static org.junit.Assert.fail;
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistRulesTest {
 	private static final String BASE = "http://127.0.0.1:8937/";
+	private static final String EXTRA = "com.obtano.guccigangremix.PlaylistManager.extra.";
 
 	@Rule
 	public final Host host = new Host();
@@ -117,6 +118,50 @@ public class PlaylistRulesTest {
 		assertEquals(PlaylistStatus.FRESH, load(results, 0L));
 		assertTrue(app.deleteFile("list.json"));
 		assertEquals(PlaylistStatus.NOT_FOUND, load(results, 86400000L));
+	}
+
+	@Test
+	public void eachManagerReportsAFileThatDoesNotParseAsALoadError() throws Exception {
+		try (FileOutputStream out = app.openFileOutput("broken.json", Context.MODE_PRIVATE)) {
+			out.write("{\"savedAt\":".getBytes("UTF-8"));
+		}
+		final Intent[] loads = {Audio283562_PlaylistManager.createLoadIntent(app, "broken.json"),
+				Audio283571_PlaylistManager.createLoadIntent(app, "broken.json"),
+				Audio283591_PlaylistManager.createLoadIntent(app, "broken.json"),
+				Audio283598_PlaylistManager.createLoadIntent(app, "broken.json")};
+		for (Intent load : loads) {
+			final List<Intent> results = Host.received(load.getAction().replace("action.LOAD", "broadcast.PLAYLIST_NOT_LOADED"));
+			app.startService(load);
+			host.until(load.getAction() + " result", () -> results.size() == 1);
+			assertEquals("ERROR_LOADING", results.get(0).getStringExtra(EXTRA + "STATUS"));
+		}
+	}
+
+	@Test
+	public void eachManagerHandsTheExpandedPlaylistToThePlayer() {
+		final AudioService player = host.service(AudioService.class);
+		final Class<?>[] managers = {Audio283562_PlaylistManager.class, Audio283571_PlaylistManager.class,
+				Audio283591_PlaylistManager.class, Audio283598_PlaylistManager.class};
+		final String[] prefixes = {Audio283562_PlaylistManager.getPrefix(), Audio283571_PlaylistManager.getActionPrefix(),
+				Audio283591_PlaylistManager.getActionPrefix(), Audio283598_PlaylistManager.getActionPrefix()};
+		for (int i = 0; i < managers.length; i++) {
+			final Playlist.Builder builder = new Playlist.Builder(app);
+			builder.id = Audio283591.class.getName();
+			final Playlist compressed = builder.loadResources(app, R.array.Audio283591_track_files,
+					R.array.Audio283591_track_titles, R.array.Audio283591_track_descriptions,
+					R.array.Audio283591_track_types).build();
+			Audio283562_PlaylistManager.setCurrentPlaylist(compressed);
+			Audio283571_PlaylistManager.setCurrentPlaylist(compressed);
+			Audio283591_PlaylistManager.setCurrentPlaylist(compressed);
+			Audio283598_PlaylistManager.setCurrentPlaylist(compressed);
+			player.setPlaylist(compressed);
+			app.startService(new Intent(prefixes[i] + "action.EXPAND", null, app, managers[i])
+					.putExtra(EXTRA + "FILES_RES_ID", R.array.Audio283591_track_files)
+					.putExtra(EXTRA + "TITLES_RES_ID", R.array.Audio283591_track_titles)
+					.putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.Audio283591_track_descriptions)
+					.putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.Audio283591_track_types));
+			host.until(managers[i].getSimpleName() + "'s expanded list in the player", () -> player.getPlaylist().size() == 4);
+		}
 	}
 
 	@Test

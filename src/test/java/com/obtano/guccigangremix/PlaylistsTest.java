@@ -164,6 +164,17 @@ public class PlaylistsTest {
 	}
 
 	@Test
+	public void aNewAudio283562ScreenShowsTheListItsManagerLoaded() throws Exception {
+		final String file = "Audio283562_playlist.json";
+		final List<Intent> loaded = Host.received(Audio283562_PlaylistManager.getPrefix() + "broadcast.PLAYLIST_LOADED");
+		new Playlist.PlaylistStorage(Host.assetPlaylist()).save(app, file);
+		app.startService(Audio283562_PlaylistManager.createLoadIntent(app, file));
+		host.until("loaded", () -> loaded.size() == 1);
+		final Activity screen = host.open(Audio283562.class);
+		assertEquals(Arrays.asList("Track One", "Track Two", "Track Three"), texts(screen, R.id.row_title));
+	}
+
+	@Test
 	public void unreachablePlaylistEndsInErrorAndStopsTheSpinner() {
 		final Activity screen = openExpanded();
 		host.until("saved", () -> status() == PlaylistStatus.SAVED);
