@@ -3,11 +3,11 @@ package com.obtano.guccigangremix;
 /**
  * Passes fetched metadata for item on to its owner.
  */
-final class Audio283598$16 implements MetadataFetchTask.PlaylistListener {
+final class Audio283598MetadataListener implements MetadataFetchTask.PlaylistListener {
 	final Audio283562 owner;
 	final AudioItem item;
 
-	Audio283598$16(Audio283562 audio, AudioItem item) {
+	Audio283598MetadataListener(Audio283562 audio, AudioItem item) {
 		owner = audio;
 		this.item = item;
 	}

@@ -3,11 +3,11 @@ package com.obtano.guccigangremix;
 /**
  * Shows the track info dialog with only the title and description of the item.
  */
-final class Audio283562$18 implements Runnable {
+final class Audio283562PlainTrackInfoRunnable implements Runnable {
     final Audio283562 outer;
     final AudioItem item;
 
-	Audio283562$18(Audio283562 audio283562, AudioItem audioItem) {
+	Audio283562PlainTrackInfoRunnable(Audio283562 audio283562, AudioItem audioItem) {
 		super();
 		outer = audio283562;
 		item = audioItem;

@@ -3,11 +3,11 @@ package com.obtano.guccigangremix;
 /**
  * Shows dialog 2 with only the item's title and description; every other info field is set empty.
  */
-final class Audio283598$18 implements Runnable {
+final class Audio283598PlainTrackInfoRunnable implements Runnable {
 	final Audio283562 owner;
 	final AudioItem item;
 
-	Audio283598$18(Audio283562 audio, AudioItem item) {
+	Audio283598PlainTrackInfoRunnable(Audio283562 audio, AudioItem item) {
 		owner = audio;
 		this.item = item;
 	}

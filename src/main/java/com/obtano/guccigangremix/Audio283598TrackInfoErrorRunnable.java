@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and shows a long toast saying track info is unavailable.
  */
-final class Audio283598$19 implements Runnable {
+final class Audio283598TrackInfoErrorRunnable implements Runnable {
 	final Audio283562 owner;
 
-	Audio283598$19(Audio283562 audio) {
+	Audio283598TrackInfoErrorRunnable(Audio283562 audio) {
 		owner = audio;
 	}
 

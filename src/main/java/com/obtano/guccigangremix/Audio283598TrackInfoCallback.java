@@ -4,11 +4,11 @@ package com.obtano.guccigangremix;
  * Replaces dialog 3 with dialog 2 once track info for item arrives, filling the owner's info
  * fields first.
  */
-final class Audio283598$17 implements TrackInfoCallback {
+final class Audio283598TrackInfoCallback implements TrackInfoCallback {
 	final Audio283562 owner;
 	final AudioItem item;
 
-	Audio283598$17(Audio283562 audio, AudioItem item) {
+	Audio283598TrackInfoCallback(Audio283562 audio, AudioItem item) {
 		owner = audio;
 		this.item = item;
 	}

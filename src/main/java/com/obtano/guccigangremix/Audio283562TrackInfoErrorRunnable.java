@@ -5,9 +5,9 @@ import android.widget.Toast;
 /**
  * Removes dialog 3 and shows a long toast saying the track info could not be fetched.
  */
-final class Audio283562$19 implements Runnable {
+final class Audio283562TrackInfoErrorRunnable implements Runnable {
 	final Audio283562 outer;
-    Audio283562$19(Audio283562 audio283562) {
+    Audio283562TrackInfoErrorRunnable(Audio283562 audio283562) {
         super();
         outer = audio283562;
     }

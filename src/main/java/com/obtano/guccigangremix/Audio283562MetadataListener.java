@@ -3,11 +3,11 @@ package com.obtano.guccigangremix;
 /**
  * Receives the result of a metadata fetch for the selected item.
  */
-final class Audio283562$16 implements MetadataFetchTask.PlaylistListener {
+final class Audio283562MetadataListener implements MetadataFetchTask.PlaylistListener {
     final Audio283562 outer;
     final AudioItem item;
 
-	Audio283562$16(Audio283562 audio283562, AudioItem audioItem) {
+	Audio283562MetadataListener(Audio283562 audio283562, AudioItem audioItem) {
 		super();
 		outer = audio283562;
 		item = audioItem;

@@ -3,11 +3,11 @@ package com.obtano.guccigangremix;
 /**
  * Fills in the track info from the fetched track information and shows the track info dialog.
  */
-final class Audio283562$17 implements TrackInfoCallback {
+final class Audio283562TrackInfoCallback implements TrackInfoCallback {
     final Audio283562 outer;
     final AudioItem item;	
 
-	Audio283562$17(Audio283562 audio283562, AudioItem audioItem) {
+	Audio283562TrackInfoCallback(Audio283562 audio283562, AudioItem audioItem) {
 		super();
 		outer = audio283562;
 		item = audioItem;
