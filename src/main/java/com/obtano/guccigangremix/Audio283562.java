@@ -1133,8 +1133,8 @@ public class Audio283562 extends AndromoActivity implements View.OnClickListener
 
 							@Override
 							public void metadataFailed (int resultCode, AudioItem pendingItem) {
-								// A bad status page (-1) or response code (-3) is not fetched again.
-								if (resultCode == -1 || resultCode == -3) {lastBadHtml = item.uri;}
+								// A bad status page or response code is not fetched again.
+								if (resultCode == MetadataTask.RESULT_BAD_HTML || resultCode == MetadataTask.RESULT_BAD_RESPONSE_CODE) {lastBadHtml = item.uri;}
 								pendingTrackItem = null;
 								trackInfoTask = null;
 								removeDialog(DIALOG_GETTING_METADATA);

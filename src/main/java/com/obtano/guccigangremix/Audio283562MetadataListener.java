@@ -14,16 +14,16 @@ final class Audio283562MetadataListener implements MetadataFetchTask.PlaylistLis
 	}
 	
     /**
-     * Keeps the returned html for the result codes -3 and -1.
+     * Keeps the returned html for a bad response code or a bad status page.
      */
 	@Override
 	public final void onError(
 			String html,
 			int fetchResultCode) {
-		// Only codes -3 and -1 keep the html. Every other error code is ignored.
+		// Only these two codes keep the html. Every other error code is ignored.
 		switch (fetchResultCode) {
-		case -3:
-		case -1:
+		case MetadataTask.RESULT_BAD_RESPONSE_CODE:
+		case MetadataTask.RESULT_BAD_HTML:
 			outer.lastBadHtml = html;
 			break;
 		default:

@@ -15,7 +15,7 @@ final class Audio283562PlainTrackInfoRunnable implements Runnable {
 
     @Override
     public final void run() {
-        outer.removeDialog(3);
+        outer.removeDialog(Audio283562.DIALOG_GETTING_METADATA);
         outer.clearTrackInfo();
         outer.resetTrackInfoViews();
 
@@ -31,6 +31,6 @@ final class Audio283562PlainTrackInfoRunnable implements Runnable {
         outer.showingTrackInfo = true;
 
         // Display dialog
-        outer.showDialog(2);
+        outer.showDialog(Audio283562.DIALOG_TRACK_INFO);
     }
 }

@@ -15,8 +15,8 @@ final class Audio283562TrackInfoCallback implements TrackInfoCallback {
 	
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
-        // Dialog 3 is removed before dialog 2 is shown.
-        outer.removeDialog(3);
+        // The progress dialog is removed before the track info dialog is shown.
+        outer.removeDialog(Audio283562.DIALOG_GETTING_METADATA);
         outer.clearTrackInfo();
 
         // Set instance variables for track info dialog box
@@ -41,6 +41,6 @@ final class Audio283562TrackInfoCallback implements TrackInfoCallback {
         outer.resetTrackInfoViews();
 
         // Display dialog
-        outer.showDialog(2);
+        outer.showDialog(Audio283562.DIALOG_TRACK_INFO);
     } 	
 }

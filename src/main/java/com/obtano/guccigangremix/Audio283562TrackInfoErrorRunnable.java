@@ -3,7 +3,7 @@ package com.obtano.guccigangremix;
 import android.widget.Toast;
 
 /**
- * Removes dialog 3 and shows a long toast saying the track info could not be fetched.
+ * Removes the progress dialog and shows a long toast saying the track info could not be fetched.
  */
 final class Audio283562TrackInfoErrorRunnable implements Runnable {
 	final Audio283562 outer;
@@ -14,7 +14,7 @@ final class Audio283562TrackInfoErrorRunnable implements Runnable {
 
     @Override
     public final void run() {
-        outer.removeDialog(3);
+        outer.removeDialog(Audio283562.DIALOG_GETTING_METADATA);
         Toast.makeText(outer, com.obtano.guccigangremix.R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -49,10 +49,10 @@ final class Audio283571MetadataListener implements
         // remember the last "bad" html for these error codes only:
         switch (bad_response_code) {
 
-            // Only codes -3 and -1 overwrite lastBadHtml. Any other code leaves the previously
+            // Only these two codes overwrite lastBadHtml. Any other code leaves the previously
             // stored HTML in place.
-            case -3:
-            case -1:
+            case MetadataTask.RESULT_BAD_RESPONSE_CODE:
+            case MetadataTask.RESULT_BAD_HTML:
                 outer.lastBadHtml = html;
                 break;
             // no default

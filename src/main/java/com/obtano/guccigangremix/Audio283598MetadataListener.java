@@ -19,10 +19,10 @@ final class Audio283598MetadataListener implements MetadataFetchTask.PlaylistLis
 
 	@Override
 	public final void onError(String resultError, int status) {
-		// Only statuses -3 and -1 store the error text on the owner; any other status is ignored.
+		// Only these two statuses store the error text on the owner; any other status is ignored.
 		switch (status){
-			case -3:
-			case -1:
+			case MetadataTask.RESULT_BAD_RESPONSE_CODE:
+			case MetadataTask.RESULT_BAD_HTML:
 				owner.lastBadHtml = resultError;
 				return;
 		}

@@ -1,7 +1,7 @@
 package com.obtano.guccigangremix;
 
 /**
- * Shows dialog 2 with only the item's title and description; every other info field is set empty.
+ * Shows the track info dialog with only the item's title and description; every other info field is set empty.
  */
 final class Audio283598PlainTrackInfoRunnable implements Runnable {
 	final Audio283562 owner;
@@ -14,7 +14,7 @@ final class Audio283598PlainTrackInfoRunnable implements Runnable {
 
 	@Override
 	public final void run() {
-		owner.removeDialog(3);
+		owner.removeDialog(Audio283562.DIALOG_GETTING_METADATA);
 		owner.clearTrackInfo();
 		owner.resetTrackInfoViews();
 		owner.trackInfoTitle = item.title;
@@ -25,6 +25,6 @@ final class Audio283598PlainTrackInfoRunnable implements Runnable {
 		owner.trackInfoDescription = item.description;
 		owner.bindTrackInfoViews();
 		owner.showingTrackInfo = true;
-		owner.showDialog(2);
+		owner.showDialog(Audio283562.DIALOG_TRACK_INFO);
 	}
 }

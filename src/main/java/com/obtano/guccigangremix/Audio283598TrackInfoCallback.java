@@ -1,8 +1,8 @@
 package com.obtano.guccigangremix;
 
 /**
- * Replaces dialog 3 with dialog 2 once track info for item arrives, filling the owner's info
- * fields first.
+ * Replaces the progress dialog with the track info dialog once track info for item arrives,
+ * filling the owner's info fields first.
  */
 final class Audio283598TrackInfoCallback implements TrackInfoCallback {
 	final Audio283562 owner;
@@ -15,7 +15,7 @@ final class Audio283598TrackInfoCallback implements TrackInfoCallback {
 
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
-		owner.removeDialog(3);
+		owner.removeDialog(Audio283562.DIALOG_GETTING_METADATA);
 		owner.clearTrackInfo();
 		owner.trackInfoTitle = item.title;
 		if (trackInfo != null) {	
@@ -32,6 +32,6 @@ final class Audio283598TrackInfoCallback implements TrackInfoCallback {
 		owner.bindTrackInfoViews();
 		owner.showingTrackInfo = true;
 		owner.resetTrackInfoViews();
-		owner.showDialog(2);
+		owner.showDialog(Audio283562.DIALOG_TRACK_INFO);
 	}
 }

@@ -3,7 +3,7 @@ package com.obtano.guccigangremix;
 import android.widget.Toast;
 
 /**
- * Closes dialog 3 and shows a long toast saying track info is unavailable.
+ * Closes the progress dialog and shows a long toast saying track info is unavailable.
  */
 final class Audio283598TrackInfoErrorRunnable implements Runnable {
 	final Audio283562 owner;
@@ -14,7 +14,7 @@ final class Audio283598TrackInfoErrorRunnable implements Runnable {
 
 	@Override
 	public final void run() {
-		owner.removeDialog(3);
+		owner.removeDialog(Audio283562.DIALOG_GETTING_METADATA);
 		Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }
