@@ -579,7 +579,7 @@ public class Audio283562 extends AndromoActivity implements View.OnClickListener
 
 		setToolbarTitle(R.string.Audio283562_activity_title);
 
-        final ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+        final ViewStub stub = findViewById(R.id.music_controls);
         if (stub != null) {
 			stub.setLayoutResource(R.layout.music_controls);
 			// With NO_ID the inflated root keeps the id from its own layout instead of taking one
@@ -592,45 +592,45 @@ public class Audio283562 extends AndromoActivity implements View.OnClickListener
 		}
 
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
 			playButton.setOnClickListener(this);
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
 			pauseButton.setOnClickListener(this);
         }
 
-        final ImageButton previousButton = (ImageButton) findViewById(R.id.prev);
+        final ImageButton previousButton = findViewById(R.id.prev);
         if (previousButton != null) {
 			previousButton.setOnClickListener(this);
         }
 
-        final ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+        final ImageButton nextButton = findViewById(R.id.next);
         if (nextButton != null) {
 			nextButton.setOnClickListener(this);
         }
 
-        final ImageButton stopButton = (ImageButton) findViewById(R.id.stop);
+        final ImageButton stopButton = findViewById(R.id.stop);
         if (stopButton != null) {
 			stopButton.setOnClickListener(this);
         }
 
-        final ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        final ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null) {
 			shuffleButton.setOnClickListener(this);
         }
 
-        final ImageButton repeatButton = (ImageButton) findViewById(R.id.indicator_repeat);
+        final ImageButton repeatButton = findViewById(R.id.indicator_repeat);
         if (repeatButton != null) {
 			repeatButton.setOnClickListener(this);
         }
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
 		recyclerView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
@@ -725,7 +725,7 @@ public class Audio283562 extends AndromoActivity implements View.OnClickListener
 		// Hardware volume keys adjust the music stream while this screen is shown.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadAd(this, findViewById(R.id.contentAdLayout));
 
 		final Display display = ((WindowManager) this.getSystemService(Context.WINDOW_SERVICE))
 				.getDefaultDisplay();
@@ -837,7 +837,7 @@ public class Audio283562 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        final LinearLayout linearLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        final LinearLayout linearLayout = findViewById(R.id.contentAdLayout);
         AdHelper.loadAd(this, linearLayout);
     }
 
@@ -1011,7 +1011,7 @@ public class Audio283562 extends AndromoActivity implements View.OnClickListener
 			if (showingTrackInfo && trackInfoView != null) {
 				TextView textView;
 
-				textView = (TextView) trackInfoView.findViewById(R.id.title_text);
+				textView = trackInfoView.findViewById(R.id.title_text);
 				if (textView != null) {
 					// A null or empty title shows track_has_no_title.
 					final String title = trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle :
@@ -1021,7 +1021,7 @@ public class Audio283562 extends AndromoActivity implements View.OnClickListener
 
 				View headingView = trackInfoView.findViewById(R.id.artist_heading);
 				View lineView = trackInfoView.findViewById(R.id.artist_line);
-				textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+				textView = trackInfoView.findViewById(R.id.artist_text);
 				// A field's heading, line and text are shown together only when the field is
 				// non-empty; otherwise all three are hidden.
 				if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
@@ -1039,7 +1039,7 @@ public class Audio283562 extends AndromoActivity implements View.OnClickListener
 
 				headingView = trackInfoView.findViewById(R.id.album_heading);
 				lineView = trackInfoView.findViewById(R.id.album_line);
-				textView = (TextView) trackInfoView.findViewById(R.id.album_text);
+				textView = trackInfoView.findViewById(R.id.album_text);
 				if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
 					if (headingView != null) {headingView.setVisibility(View.VISIBLE);}
 					if (lineView != null) {lineView.setVisibility(View.VISIBLE);}
@@ -1055,7 +1055,7 @@ public class Audio283562 extends AndromoActivity implements View.OnClickListener
 
 				headingView = trackInfoView.findViewById(R.id.year_heading);
 				lineView = trackInfoView.findViewById(R.id.year_line);
-				textView = (TextView) trackInfoView.findViewById(R.id.year_text);
+				textView = trackInfoView.findViewById(R.id.year_text);
 				if (trackInfoYear != null && trackInfoYear.length() > 0) {
 					if (headingView != null) {headingView.setVisibility(View.VISIBLE);}
 					if (lineView != null) {lineView.setVisibility(View.VISIBLE);}
@@ -1071,7 +1071,7 @@ public class Audio283562 extends AndromoActivity implements View.OnClickListener
 
 				headingView = trackInfoView.findViewById(R.id.shoutcast_heading);
 				lineView = trackInfoView.findViewById(R.id.shoutcast_line);
-				textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+				textView = trackInfoView.findViewById(R.id.shoutcast_text);
 				if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
 					if (headingView != null) {headingView.setVisibility(View.VISIBLE);}
 					if (lineView != null) {lineView.setVisibility(View.VISIBLE);}
@@ -1087,7 +1087,7 @@ public class Audio283562 extends AndromoActivity implements View.OnClickListener
 
 				headingView = trackInfoView.findViewById(R.id.description_heading);
 				lineView = trackInfoView.findViewById(R.id.description_line);
-				textView = (TextView) trackInfoView.findViewById(R.id.description_text);
+				textView = trackInfoView.findViewById(R.id.description_text);
 				if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
 					if (headingView != null) {headingView.setVisibility(View.VISIBLE);}
 					if (lineView != null) {lineView.setVisibility(View.VISIBLE);}
@@ -1096,7 +1096,7 @@ public class Audio283562 extends AndromoActivity implements View.OnClickListener
 						textView.setVisibility(View.VISIBLE);
 
 						// Scroll to previous position, if possible
-						final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+						final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
 						if (scrollView != null) {
 							// Posting delays the scroll until the dialog's views have been laid
 							// out. Before that the scroll view has no content height to scroll
@@ -1491,7 +1491,7 @@ public class Audio283562 extends AndromoActivity implements View.OnClickListener
 		// -1 means no swatch; the controls keep their background.
 		if (swatchColor != -1) {
 			toolbarColor = swatchColor;
-			final LinearLayout layout = (LinearLayout) findViewById(R.id.music_controls);
+			final LinearLayout layout = findViewById(R.id.music_controls);
 			if (layout != null) {
 				layout.setBackgroundColor(toolbarColor);
 			}
@@ -1878,47 +1878,47 @@ public class Audio283562 extends AndromoActivity implements View.OnClickListener
 					ThemeUtils.getThemedContext(this, themeId), this.iconColor);
 		}
 
-        final ImageView playImageView = (ImageView) findViewById(R.id.play);
+        final ImageView playImageView = findViewById(R.id.play);
         if (playImageView != null) {
             playImageView.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
         }
 
-        final ImageView pauseImageView = (ImageView) findViewById(R.id.pause);
+        final ImageView pauseImageView = findViewById(R.id.pause);
         if (pauseImageView != null) {
             pauseImageView.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
         }
 
-        final TextView trackTitleTextView = (TextView) findViewById(R.id.track_title);
+        final TextView trackTitleTextView = findViewById(R.id.track_title);
         if (trackTitleTextView != null) {
             trackTitleTextView.setTextColor(iconColor);
         }
 
-        final TextView timeCurrentTextView = (TextView) findViewById(R.id.time_current);
+        final TextView timeCurrentTextView = findViewById(R.id.time_current);
         if (timeCurrentTextView != null) {
             timeCurrentTextView.setTextColor(iconColor);
         }
 
-        final ImageView previousImageView = (ImageView) findViewById(R.id.prev);
+        final ImageView previousImageView = findViewById(R.id.prev);
         if (previousImageView != null) {
             previousImageView.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
         }
 
-        final ImageView nextImageView = (ImageView) findViewById(R.id.next);
+        final ImageView nextImageView = findViewById(R.id.next);
         if (nextImageView != null) {
             nextImageView.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
         }
 
-        final ImageView shuffleImageView = (ImageView) findViewById(R.id.indicator_shuffle);
+        final ImageView shuffleImageView = findViewById(R.id.indicator_shuffle);
         if (shuffleImageView != null) {
             shuffleImageView.setColorFilter(iconDimColor, PorterDuff.Mode.SRC_IN);
         }
 
-        final ImageView repeatImageView = (ImageView) findViewById(R.id.indicator_repeat);
+        final ImageView repeatImageView = findViewById(R.id.indicator_repeat);
         if (repeatImageView != null) {
             repeatImageView.setColorFilter(iconDimColor, PorterDuff.Mode.SRC_IN);
         }
 
-        final TextView timeTotalTextView = (TextView) findViewById(R.id.time_total);
+        final TextView timeTotalTextView = findViewById(R.id.time_total);
         if (timeTotalTextView != null) {
             timeTotalTextView.setTextColor(iconColor);
         }
@@ -2146,7 +2146,7 @@ public class Audio283562 extends AndromoActivity implements View.OnClickListener
 	 * @param shuffleMode Playlist.ShuffleMode to base shuffle indicator appearance on
 	 */
 	private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode) {
-		final ImageButton imageButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+		final ImageButton imageButton = findViewById(R.id.indicator_shuffle);
 		if (imageButton != null) {
 			// Unknown modes look like SEQUENTIAL: the plain icon in the dim color. SHUFFLE keeps
 			// the drawable and uses the full icon color.
@@ -2171,7 +2171,7 @@ public class Audio283562 extends AndromoActivity implements View.OnClickListener
 	 * @param repeatMode Playlist.RepeatMode to base repeat indicator appearance on
 	 */
 	private void updateRepeatIndicator(Playlist.RepeatMode repeatMode) {
-		final ImageView imageView = (ImageView) findViewById(R.id.indicator_repeat);
+		final ImageView imageView = findViewById(R.id.indicator_repeat);
 		if (imageView != null) {
 			switch (repeatMode) {
 				default:
@@ -2272,7 +2272,7 @@ public class Audio283562 extends AndromoActivity implements View.OnClickListener
 	 * the no-track state.
 	 */
 	private void updateControls() {
-		this.seekBar = (SeekBar) this.findViewById(R.id.seekbar);
+		this.seekBar = this.findViewById(R.id.seekbar);
 		if (this.seekBar != null) {
 			if (this.audioService != null && this.isPlayingPlaylist()) {
 				this.seekBar.setEnabled(true);
@@ -2379,7 +2379,7 @@ public class Audio283562 extends AndromoActivity implements View.OnClickListener
 
 	private void resetSeekBar() {
 		if (seekBar == null) {
-			seekBar = (SeekBar) findViewById(R.id.seekbar);
+			seekBar = findViewById(R.id.seekbar);
 		}
 		if (seekBar != null) {
 			seekBar.setProgress(0);
@@ -2470,7 +2470,7 @@ public class Audio283562 extends AndromoActivity implements View.OnClickListener
 
 	private void setCurrentTime(String timeText) {
 		if (this.currentTimeView == null) {
-			this.currentTimeView = (TextView) findViewById(R.id.time_current);
+			this.currentTimeView = findViewById(R.id.time_current);
 		}
 		if (this.currentTimeView != null) {
 			this.currentTimeView.setText(timeText);
@@ -2479,7 +2479,7 @@ public class Audio283562 extends AndromoActivity implements View.OnClickListener
 
 	private void setTotalTime(String timeText) {
 		if (this.totalTimeView == null) {
-			this.totalTimeView = (TextView) findViewById(R.id.time_total);
+			this.totalTimeView = findViewById(R.id.time_total);
 		}
 		if (this.totalTimeView != null) {
 			this.totalTimeView.setText(timeText);
@@ -2499,7 +2499,7 @@ public class Audio283562 extends AndromoActivity implements View.OnClickListener
 		// no_track elsewhere.
 		statusText = title;
 		if (this.trackTitleView == null) {
-			this.trackTitleView = (TextView) findViewById(R.id.track_title);
+			this.trackTitleView = findViewById(R.id.track_title);
 		}
 		if (this.trackTitleView != null) {
 			this.trackTitleView.setText(title);
@@ -2972,7 +2972,7 @@ public class Audio283562 extends AndromoActivity implements View.OnClickListener
 		}
 
 		if (this.playButton == null) {
-			this.playButton = (ImageButton) this.findViewById(R.id.play);
+			this.playButton = this.findViewById(R.id.play);
 		}
 		if (this.playButton != null) {
 			if (visible) {
@@ -2983,7 +2983,7 @@ public class Audio283562 extends AndromoActivity implements View.OnClickListener
 		}
 
 		if (this.pauseButton == null) {
-			this.pauseButton = (ImageButton) this.findViewById(R.id.pause);
+			this.pauseButton = this.findViewById(R.id.pause);
 		}
 		if (this.pauseButton != null) {
 			if (visible) {

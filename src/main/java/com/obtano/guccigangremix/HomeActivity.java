@@ -29,7 +29,7 @@ public class HomeActivity extends AndromoActivity implements AdapterView.OnItemC
         for (int i = 0; i < TITLES.length; i++) {
             titles[i] = getString(TITLES[i]);
         }
-        final ListView list = (ListView) findViewById(R.id.home_list);
+        final ListView list = findViewById(R.id.home_list);
         list.setAdapter(new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, titles));
         list.setOnItemClickListener(this);
     }

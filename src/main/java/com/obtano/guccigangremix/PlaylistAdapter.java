@@ -73,8 +73,8 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
 
 		RowHolder(View itemView) {
 			super(itemView);
-			title = (TextView) itemView.findViewById(R.id.row_title);
-			description = (TextView) itemView.findViewById(R.id.row_description);
+			title = itemView.findViewById(R.id.row_title);
+			description = itemView.findViewById(R.id.row_description);
 			itemView.setOnClickListener(this);
 			itemView.setOnCreateContextMenuListener(this);
 		}
