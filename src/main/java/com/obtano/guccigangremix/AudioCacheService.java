@@ -77,12 +77,10 @@ public class AudioCacheService extends Service implements AudioCache {
         if (filename != null && filename.length() > 0) {
             if (cacheMaps == null) cacheMaps = new ConcurrentHashMap<>();
 
-            if (cacheMaps != null) {
-                if (cache != null) {
-                    cacheMaps.put(filename, cache);
-                }
-                else cacheMaps.remove(filename);
+            if (cache != null) {
+                cacheMaps.put(filename, cache);
             }
+            else cacheMaps.remove(filename);
         }
     }
 
@@ -177,7 +175,8 @@ public class AudioCacheService extends Service implements AudioCache {
             intentFilter.addAction("com.obtano.guccigangremix.FileDownloader.broadcast.CANCELLED");
             intentFilter.addAction("com.obtano.guccigangremix.FileDownloader.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
-             if ((downloaderReceiver = (new FileDownloaderReceiver())) != null) broadcaster.registerReceiver(downloaderReceiver, intentFilter);
+            downloaderReceiver = new FileDownloaderReceiver();
+            broadcaster.registerReceiver(downloaderReceiver, intentFilter);
         }
 
         if (saverReceiver == null) {
@@ -185,12 +184,11 @@ public class AudioCacheService extends Service implements AudioCache {
             intentFilter.addAction("com.obtano.guccigangremix.AudioCacheSaver.broadcast.CANCELLED");
             intentFilter.addAction("com.obtano.guccigangremix.AudioCacheSaver.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
-            if ((saverReceiver = (new AudioCacheSaverReceiver())) != null) {
-                broadcaster.registerReceiver(saverReceiver, intentFilter);
-                // The saving and loading names start as "" so the equals checks in the receivers
-                // never match before a request.
-                savingFilename = "";
-            }
+            saverReceiver = new AudioCacheSaverReceiver();
+            broadcaster.registerReceiver(saverReceiver, intentFilter);
+            // The saving and loading names start as "" so the equals checks in the receivers
+            // never match before a request.
+            savingFilename = "";
         }
 
         if (loaderReceiver == null) {
@@ -199,10 +197,9 @@ public class AudioCacheService extends Service implements AudioCache {
             intentFilter.addAction("com.obtano.guccigangremix.AudioCacheLoader.broadcast.CANCELLED");
             intentFilter.addAction("com.obtano.guccigangremix.AudioCacheLoader.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
-            if ((loaderReceiver = (new AudioCacheLoaderReceiver())) != null) {
-                broadcaster.registerReceiver(loaderReceiver, intentFilter);
-                loadingFilename = "";
-            }
+            loaderReceiver = new AudioCacheLoaderReceiver();
+            broadcaster.registerReceiver(loaderReceiver, intentFilter);
+            loadingFilename = "";
         }
 
         if (updaterReceiver == null) {
@@ -210,7 +207,8 @@ public class AudioCacheService extends Service implements AudioCache {
             intentFilter.addAction("com.obtano.guccigangremix.AudioCacheUpdater.broadcast.CANCELLED");
             intentFilter.addAction("com.obtano.guccigangremix.AudioCacheUpdater.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
-            if ((updaterReceiver = (new AudioCacheUpdaterReceiver())) != null)  broadcaster.registerReceiver(updaterReceiver, intentFilter);
+            updaterReceiver = new AudioCacheUpdaterReceiver();
+            broadcaster.registerReceiver(updaterReceiver, intentFilter);
         }
     }
     
@@ -293,7 +291,7 @@ public class AudioCacheService extends Service implements AudioCache {
                 intent.getStringExtra("com.obtano.guccigangremix.extra.FROM_URI"),
                 intent.getBooleanExtra("com.obtano.guccigangremix.extra.OVERWRITE", false),
                 intent.getBooleanExtra("com.obtano.guccigangremix.extra.AUTOPLAY", false),
-                (PendingIntent) intent.getParcelableExtra("com.obtano.guccigangremix.extra.AUTOPLAY_INTENT")
+                intent.getParcelableExtra("com.obtano.guccigangremix.extra.AUTOPLAY_INTENT")
             );
 
         } else if (action.equals("com.obtano.guccigangremix.AudioCache.action.DELETE")) {
@@ -318,7 +316,6 @@ public class AudioCacheService extends Service implements AudioCache {
 
     private void saveCurrent() {
         if (hasPendingChanges()) {
-            long saveTime = System.currentTimeMillis();
             startSaver(currentFilename, cache);
         }
     }
@@ -420,45 +417,41 @@ public class AudioCacheService extends Service implements AudioCache {
                     // registered under currentFilename. Afterwards the other file is deleted and
                     // marked as not found, so prefetch() never loads it again.
                     if (intent.getBooleanExtra("com.obtano.guccigangremix.extra.MERGE_AND_DELETE", false)) {
-                        if (filename != null && filename.length() > 0) {
-                            if (!filename.equals(currentFilename)) {
-                                AudioCacheMap cache = getCacheMap(filename);
-                                if (cache != null) {
-                                    if (cache != null) {
-                                        cache.deleteListener = mapListener;
-                                        cache.statusListener = statusListener;
-                                        // Merge before replacing the field, or the entries of the
-                                        // map in use would be lost. The identity check keeps a map
-                                        // from merging into itself.
-                                        if (cache != AudioCacheService.this.cache && AudioCacheService.this.cache != null)
-                                            cache.merge(AudioCacheService.this.cache);
-                                        AudioCacheService.this.cache = cache;
-                                        putCacheMap(currentFilename, AudioCacheService.this.cache);
-                                    }
-                                    File cacheFile = getFileStreamPath(filename);
-                                    String path = cacheFile.getAbsolutePath();
-                                    if (cacheFile.exists()) {
-                                        /** Delete the merged cache file */
-                                        (new DeleteFileTask((new DeleteFileTask.Listener() {
-                                            @Override
-                                            public final void onDeleteResult(boolean result) {
-                                            }
-                                        }))).execute(path);
-                                    }
-
-                                    // Marked even when the file was not on disk, so the not-found
-                                    // flag also means "already merged".
-                                    markNotFound(AudioCacheService.this, filename);
-
-                                    if (filename != null && filename.length() > 0 && cacheMaps != null) {
-                                        cacheMaps.remove(filename);
-                                    }
-
-                                    // Stamping a change makes hasPendingChanges() true, so the
-                                    // merged result is written back by the next saveCurrent().
-                                    lastChangeTime = System.currentTimeMillis();
-                                    broadcastLoaded(filename);
+                        if (!filename.equals(currentFilename)) {
+                            AudioCacheMap cache = getCacheMap(filename);
+                            if (cache != null) {
+                                cache.deleteListener = mapListener;
+                                cache.statusListener = statusListener;
+                                // Merge before replacing the field, or the entries of the
+                                // map in use would be lost. The identity check keeps a map
+                                // from merging into itself.
+                                if (cache != AudioCacheService.this.cache && AudioCacheService.this.cache != null)
+                                    cache.merge(AudioCacheService.this.cache);
+                                AudioCacheService.this.cache = cache;
+                                putCacheMap(currentFilename, AudioCacheService.this.cache);
+                                File cacheFile = getFileStreamPath(filename);
+                                String path = cacheFile.getAbsolutePath();
+                                if (cacheFile.exists()) {
+                                    /** Delete the merged cache file */
+                                    (new DeleteFileTask((new DeleteFileTask.Listener() {
+                                        @Override
+                                        public final void onDeleteResult(boolean result) {
+                                        }
+                                    }))).execute(path);
                                 }
+
+                                // Marked even when the file was not on disk, so the not-found
+                                // flag also means "already merged".
+                                markNotFound(AudioCacheService.this, filename);
+
+                                if (filename != null && filename.length() > 0 && cacheMaps != null) {
+                                    cacheMaps.remove(filename);
+                                }
+
+                                // Stamping a change makes hasPendingChanges() true, so the
+                                // merged result is written back by the next saveCurrent().
+                                lastChangeTime = System.currentTimeMillis();
+                                broadcastLoaded(filename);
                             }
                         }
                     }
@@ -649,7 +642,7 @@ public class AudioCacheService extends Service implements AudioCache {
 
                         // Computed before the URI leaves queuedItems; after the removal below,
                         // isQueued() would always be false.
-                        boolean updaterStarted = selected || isQueued(fromUri);
+                        boolean counted = selected || isQueued(fromUri);
 
                         if (queuedItems != null) {
                             queuedItems.remove(fromUri);
@@ -658,7 +651,7 @@ public class AudioCacheService extends Service implements AudioCache {
 
                         broadcastDownloaded(fromUri, toPath);
 
-                        if (updaterStarted) {
+                        if (counted) {
                             activeDownloads--;
                             if (activeDownloads <= 0) {
                                 activeDownloads = 0;
@@ -681,7 +674,7 @@ public class AudioCacheService extends Service implements AudioCache {
                             // background on Android O and later. The service must then call
                             // startForeground itself.
                             Intent updaterIntent = new Intent("com.obtano.guccigangremix.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
-                            if (intent != null) updaterIntent.putExtras(intent.getExtras());
+                            updaterIntent.putExtras(intent.getExtras());
                             updaterIntent.putExtra("com.obtano.guccigangremix.extra.AUDIO_CACHE_FILENAME", filename);
                             updaterIntent.putExtra("com.obtano.guccigangremix.extra.KEY", fromUri);
                             updaterIntent.putExtra("com.obtano.guccigangremix.extra.PATH", toPath);
@@ -774,11 +767,8 @@ public class AudioCacheService extends Service implements AudioCache {
      */
     public final void prefetch(String filename) {
         if (filename.length() > 0) {
-            boolean notFound = false;
-            if (filename.length() > 0) {
-                SharedPreferences sp = getSharedPreferences("AudioCacheService", MODE_PRIVATE);
-                notFound = sp != null && sp.getBoolean("notfound_" + filename, false);
-            }
+            SharedPreferences sp = getSharedPreferences("AudioCacheService", MODE_PRIVATE);
+            boolean notFound = sp != null && sp.getBoolean("notfound_" + filename, false);
 
             if (!notFound && !filename.equals(currentFilename)) {
                 Intent loaderIntent = new Intent(this, AudioCacheLoader.class);
@@ -968,12 +958,12 @@ public class AudioCacheService extends Service implements AudioCache {
             if (new File(cachePath).exists()) {
                 cache.setStatus(filename, CacheItem.Status.READY);
 
-                Intent myIntent = new Intent();
-                myIntent.setAction("com.obtano.guccigangremix.AudioCache.broadcast.ALREADY_IN_CACHE");
-                myIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                myIntent.putExtra("com.obtano.guccigangremix.extra.FROM_URI", filename);
-                myIntent.putExtra("com.obtano.guccigangremix.extra.TO_PATH", cachePath);
-                broadcaster.sendBroadcast(myIntent);
+                Intent alreadyInCacheIntent = new Intent();
+                alreadyInCacheIntent.setAction("com.obtano.guccigangremix.AudioCache.broadcast.ALREADY_IN_CACHE");
+                alreadyInCacheIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                alreadyInCacheIntent.putExtra("com.obtano.guccigangremix.extra.FROM_URI", filename);
+                alreadyInCacheIntent.putExtra("com.obtano.guccigangremix.extra.TO_PATH", cachePath);
+                broadcaster.sendBroadcast(alreadyInCacheIntent);
                 done = true;
             }
         }
