@@ -1797,11 +1797,11 @@ public class Audio283562 extends AndromoActivity implements View.OnClickListener
 										audioService.setResumeEnabled(false);
 										audioService.seekTo(0);
 										if (audioCacheService != null) {
-											audioCacheService.setProgress2(playlist.getUri(itemIndex), 0);
+											audioCacheService.setProgress(playlist.getUri(itemIndex), 0);
 										}
 										restarted = true;
 									} else if (audioCacheService != null) {
-										audioCacheService.setProgress2(playlist.getUri(itemIndex), 0);
+										audioCacheService.setProgress(playlist.getUri(itemIndex), 0);
 										restarted = true;
 									}
 									if (restarted) {

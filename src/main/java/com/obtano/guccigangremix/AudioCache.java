@@ -35,7 +35,7 @@ public interface AudioCache {
 
     void prefetch(String filename);
 
-    void setProgress2(String filename, int percentage);
+    void setProgress(String filename, int percentage);
 
     void setStatus(String filename, CacheItem.Status status);
 

@@ -1138,7 +1138,7 @@ public class AudioCacheService extends Service implements AudioCache {
     }
 
     private AudioCache.StatusListener statusCallback;
-    public final void setProgress2(String filename, int percentage) {
+    public final void setProgress(String filename, int percentage) {
         if (cache != null) {
             cache.setProgress(filename, percentage);
         }
