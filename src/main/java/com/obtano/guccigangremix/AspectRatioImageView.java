@@ -6,7 +6,6 @@ import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.ViewParent;
 import android.widget.ImageView;
 
 /**
@@ -15,7 +14,7 @@ import android.widget.ImageView;
  */
 public class AspectRatioImageView extends ImageView {
     /**
-     * Set when bit 1 of attribute 0 is on; the drawable's aspect ratio then drives the measured
+     * Set when bit 1 of the adjust attribute is on; the drawable's aspect ratio then drives the measured
      * height.
      */
     private final boolean matchWidth;
@@ -41,14 +40,14 @@ public class AspectRatioImageView extends ImageView {
         super(context, attrs, defStyleAttr);
 
         final TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyleAttr, 0);
-        // Attribute 0 is a flag set: bit 1 matches the width, bit 2 matches the height
-        matchWidth = (a.getInt(0,0) & 1) == 1;
-        matchHeight = (a.getInt(0,0) & 2) == 2;
-        // -1 means no ancestor id was given, which turns off the ancestor size limit.
-        parentId = a.getResourceId(2, -1);
+        // adjust is a flag set: bit 1 matches the width, bit 2 matches the height
+        matchWidth = (a.getInt(R.styleable.AspectRatioImageView_adjust,0) & 1) == 1;
+        matchHeight = (a.getInt(R.styleable.AspectRatioImageView_adjust,0) & 2) == 2;
+        // NO_ID means no ancestor id was given, which turns off the ancestor size limit.
+        parentId = a.getResourceId(R.styleable.AspectRatioImageView_parentId, View.NO_ID);
         // A default ratio of 1 turns off the ancestor lookup even when an id is set.
-        widthRatio = a.getFloat(3, 1f);
-        heightRatio = a.getFloat(1, 1f);
+        widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1f);
+        heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1f);
 
         a.recycle();
     }
@@ -63,7 +62,7 @@ public class AspectRatioImageView extends ImageView {
         double newMaxHeight = heightMax - topBottomPadding;
         double newMaxWidth = widthMax - leftRightPadding;
         // The ancestor is looked up only when an id is set and at least one ratio differs from 1.
-        if (parentId != -1 && (widthRatio != 1.0 || heightRatio != 1.0)) {
+        if (parentId != View.NO_ID && (widthRatio != 1.0 || heightRatio != 1.0)) {
             View v = (View)getParent();
             while (v != null) {
                 if (v.getId() == parentId) {
