@@ -13,7 +13,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -677,7 +676,6 @@ public class Audio283562 extends AndromoActivity implements View.OnClickListener
 		if (intent != null) {
 			// -1 means no track to start. refreshList or onServiceConnected consumes it once.
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-			intent.getBooleanExtra("fromNotification", false);
         }
         autoPlayPending = false;
 
@@ -809,10 +807,7 @@ public class Audio283562 extends AndromoActivity implements View.OnClickListener
 			final MenuItem item = menu.findItem(R.id.share);
 			if (item != null) {
 				item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-				if (item != null) {
-					item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-					item.setIcon(R.drawable.ic_share_black_24dp);
-				}
+				item.setIcon(R.drawable.ic_share_black_24dp);
 			}
 		} else {
 			menu.removeItem(R.id.share);
@@ -969,11 +964,7 @@ public class Audio283562 extends AndromoActivity implements View.OnClickListener
 			}
         }
         if (!handled) {
-			if (super.onOptionsItemSelected(item)) {
-                return true;
-            } else {
-				return false;
-            }
+			return super.onOptionsItemSelected(item);
         }
         return true;
     }
@@ -1142,7 +1133,7 @@ public class Audio283562 extends AndromoActivity implements View.OnClickListener
 						};
 						final MetadataFetchTask task = new MetadataFetchTask(callbackHandler);
 						trackInfoTask = task;
-						task.execute(new String[]{item.uri});
+						task.execute(item.uri);
 						return;
 					}
 					showTrackInfo(item, ShoutcastMetadata.empty());
@@ -1187,7 +1178,7 @@ public class Audio283562 extends AndromoActivity implements View.OnClickListener
 						}
 						// openFd throws an IOException for assets stored compressed, which ends in
 						// the catch below.
-						task.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
+						task.execute(getAssets().openFd(path));
 						return;
 					} catch (IOException e) {
 						e.printStackTrace();
@@ -1208,7 +1199,7 @@ public class Audio283562 extends AndromoActivity implements View.OnClickListener
 				// Anything that is not an asset is read by its uri.
 				final LocalMetadataTask task = new LocalMetadataTask(callbackHandler);
 				trackInfoTask = task;
-				task.execute(new String[]{item.uri});
+				task.execute(item.uri);
 				return;
 			}
 			if (mainHandler != null) {
@@ -1381,9 +1372,7 @@ public class Audio283562 extends AndromoActivity implements View.OnClickListener
 			filter.addAction("com.obtano.guccigangremix.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioServiceReceiver = new Audio283562.AudioServiceReceiver();
-			if (audioServiceReceiver != null) {
-				localBroadcastManager.registerReceiver(audioServiceReceiver, filter);
-			}
+			localBroadcastManager.registerReceiver(audioServiceReceiver, filter);
 		}
 
 		// The local broadcast receiver for ring-tone setting feedback
@@ -1393,9 +1382,7 @@ public class Audio283562 extends AndromoActivity implements View.OnClickListener
 			filter.addAction("com.obtano.guccigangremix.SetRingtoneService.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			setRingtoneReceiver = new Audio283562.SetRingtoneReceiver();
-			if (setRingtoneReceiver != null) {
-				localBroadcastManager.registerReceiver(setRingtoneReceiver, filter);
-			}
+			localBroadcastManager.registerReceiver(setRingtoneReceiver, filter);
 		}
 
 		// The local broadcast receiver for playlist manager feedback
@@ -1408,9 +1395,7 @@ public class Audio283562 extends AndromoActivity implements View.OnClickListener
 			filter.addAction("com.obtano.guccigangremix.Audio283562.PlaylistManager.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			playlistManagerReceiver = new Audio283562.PlaylistManagerReceiver();
-			if (playlistManagerReceiver != null) {
-				localBroadcastManager.registerReceiver(playlistManagerReceiver, filter);
-			}
+			localBroadcastManager.registerReceiver(playlistManagerReceiver, filter);
 		}
 
 		// The local broadcast receiver for audio cache feedback
@@ -1505,8 +1490,7 @@ public class Audio283562 extends AndromoActivity implements View.OnClickListener
 	 */
 	private boolean isPhoneIdle () {
 		boolean result = false;
-		final String context = Context.TELEPHONY_SERVICE;
-		final TelephonyManager manager = (TelephonyManager) this.getSystemService(context);
+		final TelephonyManager manager = (TelephonyManager) this.getSystemService(Context.TELEPHONY_SERVICE);
 		if (manager == null || manager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE) {
 			result = true;
 		}
@@ -1663,14 +1647,13 @@ public class Audio283562 extends AndromoActivity implements View.OnClickListener
 										// as equal, and with flags 0 an existing match would be
 										// returned with its old extras.
 										int requestCode = IdGenerator.next();
-										final Playlist audioItems = playlist;
 										String title = audioItem.title;
 										Intent intent = new Intent("com.obtano.guccigangremix.audio.action.PLAY",
 												null, this, AudioService.class);
 										intent.putExtra("com.obtano.guccigangremix.extra.TRACK_INDEX", itemIndex);
 										intent.putExtra("com.obtano.guccigangremix.extra.PLAYER_TYPE", 0);
-										if (audioItems != null) {
-											intent.putExtra("com.obtano.guccigangremix.extra.PLAYLIST_ID", audioItems.id);
+										if (playlist != null) {
+											intent.putExtra("com.obtano.guccigangremix.extra.PLAYLIST_ID", playlist.id);
 										}
 										intent.putExtra("com.obtano.guccigangremix.extra.PLAYLIST_MANAGER_PREFIX",
 												Audio283562_PlaylistManager.getPrefix());
@@ -1845,7 +1828,6 @@ public class Audio283562 extends AndromoActivity implements View.OnClickListener
 			} else if (playlist != null) {
 				final AudioItem audioItem = playlist.getItem(itemIndex);
 				if (audioItem != null) {
-					audioItem.mediaType.isLiveStream();
 					// onPrepareDialog reads pendingTrackItem to start the fetch, so it must be set
 					// before showDialog.
 					pendingTrackItem = audioItem;
@@ -2688,10 +2670,8 @@ public class Audio283562 extends AndromoActivity implements View.OnClickListener
 						}
 					}
                 }
-            } else if (activity.playlist != null) {
-				final AudioCacheService service = activity.audioCacheService;
-			}
-            return new Boolean(changed);
+            }
+            return changed;
         }
 
 		@Override
@@ -2763,7 +2743,6 @@ public class Audio283562 extends AndromoActivity implements View.OnClickListener
 
             if ("com.obtano.guccigangremix.broadcast.STATE_CHANGED".equals(action)) {
 				String stateName = intent.getStringExtra("com.obtano.guccigangremix.extra.STATE");
-				intent.getIntExtra("com.obtano.guccigangremix.extra.PLAYER_TYPE", 0);
 				// The STATE extra must name an AudioService.State constant; valueOf throws on null
 				// or an unknown name.
 				AudioService.State playerState = AudioService.State.valueOf(stateName);
@@ -3320,8 +3299,7 @@ public class Audio283562 extends AndromoActivity implements View.OnClickListener
 						final String typeName = getRingtoneTypeName(type);
 						final String message = getString(
 								R.string.unable_to_set_live_stream, typeName);
-						final Toast toast = Toast.makeText(this, message, Toast.LENGTH_LONG);
-						toast.show();
+						Toast.makeText(this, message, Toast.LENGTH_LONG).show();
                     } else {
                         // The ringtone type also needs isPhoneIdle(); notification and alarm
                         // sounds are set regardless.
@@ -3333,25 +3311,21 @@ public class Audio283562 extends AndromoActivity implements View.OnClickListener
 							intent.putExtra("com.obtano.guccigangremix.SetRingtoneService.RINGTONE_TYPE", type);
 							startService(intent);
                         } else {
-                            final Toast toast = Toast.makeText(
-                                    this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG);
-                            toast.show();
+                            Toast.makeText(
+                                    this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         }
                     }
 				} else {
-					final Toast toast = Toast.makeText(
-							this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG);
-					toast.show();
+					Toast.makeText(
+							this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 				}
 			} else {
-				final Toast toast = Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG);
-				toast.show();
+				Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 			}
 		} else {
 			final String typeName = getRingtoneTypeName(type);
 			final String message = getString(R.string.unable_to_set_no_external_storage, typeName);
-			final Toast toast = Toast.makeText(this, message, Toast.LENGTH_LONG);
-			toast.show();
+			Toast.makeText(this, message, Toast.LENGTH_LONG).show();
 		}
 	}
 
