@@ -154,7 +154,7 @@ public class Audio283571_PlaylistManager extends IntentService {
     /**
      * Name of the shared preferences holding the last status.
      */
-    private final static String TAG = "com.obtano.guccigangremix.Audio283571.PlaylistManager";
+    private final static String PREFS_NAME = "com.obtano.guccigangremix.Audio283571.PlaylistManager";
 
     /**
      * We give IntentService a tag for help if debugging.
@@ -195,48 +195,46 @@ public class Audio283571_PlaylistManager extends IntentService {
 
         Playlist playlist = null;
 
-        // only if the storage helper was created:
-        if (null != (loader = new Playlist.PlaylistStorage())) {
+        loader = new Playlist.PlaylistStorage();
 
-            // if we fail to load the playlist:
-            try {
+        // if we fail to load the playlist:
+        try {
 
-                // The time is taken before loading, so the time spent reading does not count
-                // toward the saved file's age.
-                long now = System.currentTimeMillis();
-                loader.load(this, filename);
-                // unless loading was cancelled or failed:
-                if (!loader.isCancelled() && !loader.hasError()) {
-                    // we need to verify the playlist storage has an age less than our allowed current age:
-                    long age_millisecs = now - loader.startTime;
-                    // A negative age means the saved time lies in the future; it is treated as
-                    // stale, like one that is too old. Example: a max of 86,400,000 ms (24 h) with
-                    // a save 25 h ago gives an age of 90,000,000 ms, so STALE.
-                    if (max_age_millisecs > 0 && (age_millisecs < 0 || age_millisecs > max_age_millisecs)) {
-                        // we cannot load this playlist from storage:
-                        setStatus(PlaylistStatus.STALE);
-                    } else {
-                        // everything is good, so we get the final Playlist:
-                        playlist = loader.build(this);
-                        // FRESH is stored before AudioService is told, so a status read during
-                        // that call already sees it.
-                        setStatus(PlaylistStatus.FRESH);
-                        AudioService.notifyPlaylistLoaded(playlist);
-                    }
-                } else if (loader.hasError()) {
-                    // a file that does not parse:
-                    setStatus(PlaylistStatus.ERROR_LOADING);
+            // The time is taken before loading, so the time spent reading does not count
+            // toward the saved file's age.
+            long now = System.currentTimeMillis();
+            loader.load(this, filename);
+            // unless loading was cancelled or failed:
+            if (!loader.isCancelled() && !loader.hasError()) {
+                // we need to verify the playlist storage has an age less than our allowed current age:
+                long age_millisecs = now - loader.startTime;
+                // A negative age means the saved time lies in the future; it is treated as
+                // stale, like one that is too old. Example: a max of 86,400,000 ms (24 h) with
+                // a save 25 h ago gives an age of 90,000,000 ms, so STALE.
+                if (max_age_millisecs > 0 && (age_millisecs < 0 || age_millisecs > max_age_millisecs)) {
+                    // we cannot load this playlist from storage:
+                    setStatus(PlaylistStatus.STALE);
+                } else {
+                    // everything is good, so we get the final Playlist:
+                    playlist = loader.build(this);
+                    // FRESH is stored before AudioService is told, so a status read during
+                    // that call already sees it.
+                    setStatus(PlaylistStatus.FRESH);
+                    AudioService.notifyPlaylistLoaded(playlist);
                 }
-            } catch (FileNotFoundException e) {
-                // we don't have a saved playlist:
-                setStatus(PlaylistStatus.NOT_FOUND);
-            } catch (IOException e) {
-                // we had some problem loading the playlist:
-                e.printStackTrace();
+            } else if (loader.hasError()) {
+                // a file that does not parse:
                 setStatus(PlaylistStatus.ERROR_LOADING);
             }
-
+        } catch (FileNotFoundException e) {
+            // we don't have a saved playlist:
+            setStatus(PlaylistStatus.NOT_FOUND);
+        } catch (IOException e) {
+            // we had some problem loading the playlist:
+            e.printStackTrace();
+            setStatus(PlaylistStatus.ERROR_LOADING);
         }
+
         // Null when the file is missing, stale, unreadable, or the load was cancelled or failed.
         // After a cancel the status is left as the caller set it.
         return playlist;
@@ -250,7 +248,7 @@ public class Audio283571_PlaylistManager extends IntentService {
      */
     static PlaylistStatus getStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences prefs = context.getSharedPreferences(TAG, MODE_PRIVATE);
+        SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         if (null != prefs && prefs.contains("STATUS")) {
             // valueOf throws IllegalArgumentException if the stored name is not a PlaylistStatus
             // constant.
@@ -288,9 +286,6 @@ public class Audio283571_PlaylistManager extends IntentService {
         if (null != playlist && null != filename && !"".equals(filename)) {
             setStatus(PlaylistStatus.SAVING);
             loader = new Playlist.PlaylistStorage(playlist);
-            if (null == loader) {
-                return;
-            }
             try {
                 loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
@@ -319,7 +314,7 @@ public class Audio283571_PlaylistManager extends IntentService {
      */
     private void setStatus(PlaylistStatus status) {
         this.status = status;
-        SharedPreferences prefs = getSharedPreferences(TAG, MODE_PRIVATE);
+        SharedPreferences prefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         if (null != prefs) {
             SharedPreferences.Editor editor = prefs.edit();
             if (null != editor) {
@@ -529,30 +524,28 @@ public class Audio283571_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, old_playlist.id);
-                    } else if (null != old_playlist) {
+                    } else {
                         // get the local app resources:
                         Resources resources = getResources();
                         if (null != resources) {
                             expander =
                                     new Playlist.PlaylistExpander(old_playlist.id,
                                             old_playlist.title);
-                            if (null != expander) {
-                                // get the list of audio files, titles, descriptions and track types:
-                                String[] files = resources.getStringArray(files_id);
-                                String[] file_titles = resources.getStringArray(file_titles_id);
-                                String[] file_descriptions = resources.getStringArray(
-                                        file_descriptions_id);
-                                String[] file_track_types = resources.getStringArray(
-                                        file_track_types_id);
-                                // copy the old playlist's details:
-                                expander.description = old_playlist.description;
+                            // get the list of audio files, titles, descriptions and track types:
+                            String[] files = resources.getStringArray(files_id);
+                            String[] file_titles = resources.getStringArray(file_titles_id);
+                            String[] file_descriptions = resources.getStringArray(
+                                    file_descriptions_id);
+                            String[] file_track_types = resources.getStringArray(
+                                    file_track_types_id);
+                            // copy the old playlist's details:
+                            expander.description = old_playlist.description;
 
-                                // build the new playlist:
-                                new_playlist = expander.expand(files, file_titles,
-                                        file_descriptions,
-                                        file_track_types).toPlaylist();
+                            // build the new playlist:
+                            new_playlist = expander.expand(files, file_titles,
+                                    file_descriptions,
+                                    file_track_types).toPlaylist();
 
-                            }
                         }
                     }
                     // if the operation was interrupted or cancelled:
@@ -567,17 +560,15 @@ public class Audio283571_PlaylistManager extends IntentService {
                         // AudioService is given the expanded playlist, before the current playlist is
                         // replaced.
                         AudioService.notifyPlaylistExpanded(new_playlist);
-                        if (null != new_playlist) {
-                            // setup a new Local Intent:
-                            Intent i = new Intent();
-                            i.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                            i.addCategory(Intent.CATEGORY_DEFAULT);
-                            // Replaced before the intent is sent, so receivers see the expanded
-                            // playlist.
-                            currentPlaylist = new_playlist;
-                            i.putExtra(EXTRA_PLAYLIST_ID, new_playlist.id);
-                            broadcastManager.sendBroadcast(i);
-                        }
+                        // setup a new Local Intent:
+                        Intent i = new Intent();
+                        i.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                        i.addCategory(Intent.CATEGORY_DEFAULT);
+                        // Replaced before the intent is sent, so receivers see the expanded
+                        // playlist.
+                        currentPlaylist = new_playlist;
+                        i.putExtra(EXTRA_PLAYLIST_ID, new_playlist.id);
+                        broadcastManager.sendBroadcast(i);
                         if (shouldSave) {
                             // After saving, the final status is SAVED or ERROR_SAVING, not
                             // EXPANDED.
