@@ -85,8 +85,7 @@ public class Audio283591_PlaylistManager extends IntentService {
   }
   
   static boolean isExpanding(ContextWrapper context) {
-    PlaylistStatus status = readStatus(context);
-    return status == PlaylistStatus.EXPANDING; 
+    return readStatus(context) == PlaylistStatus.EXPANDING; 
   }
 
 
@@ -110,7 +109,7 @@ public class Audio283591_PlaylistManager extends IntentService {
   static Intent createLoadIntent(Context context, String filename) {
     Intent intent = new Intent(action_LOAD, null, context, Audio283591_PlaylistManager.class);
     intent.putExtra(extra_FILENAME, filename);
-    intent.putExtra(extra_MAX_AGE_MILLISECS, (long)0);
+    intent.putExtra(extra_MAX_AGE_MILLISECS, 0L);
     
     return intent;
   }
@@ -167,15 +166,13 @@ public class Audio283591_PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.CANCELLED_LOADING);
             broadcastError(filename, null);
           } else if (playlist != null) {
-            if (playlist != null) {
-              Intent intentBroadcast = new Intent();
-              intentBroadcast.setAction(broadcast_PLAYLIST_LOADED);
-              intentBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
-              currentPlaylist = playlist;
-              intentBroadcast.putExtra(extra_FILENAME, filename);
-              intentBroadcast.putExtra(extra_PLAYLIST_ID, playlist.id);
-              localBroadcastManager.sendBroadcast(intentBroadcast);      
-            }
+            Intent intentBroadcast = new Intent();
+            intentBroadcast.setAction(broadcast_PLAYLIST_LOADED);
+            intentBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
+            currentPlaylist = playlist;
+            intentBroadcast.putExtra(extra_FILENAME, filename);
+            intentBroadcast.putExtra(extra_PLAYLIST_ID, playlist.id);
+            localBroadcastManager.sendBroadcast(intentBroadcast);      
           } else {
             // Carries the status loadPlaylist left behind: STALE, NOT_FOUND or ERROR_LOADING.
             Intent intentBroadcast = new Intent();
@@ -194,7 +191,7 @@ public class Audio283591_PlaylistManager extends IntentService {
           broadcastError(null, null);
           return;
         }
-        String playlistId = currentPlaylist != null ? currentPlaylist.id : null;
+        String playlistId = currentPlaylist.id;
         Playlist expandedPlaylist = null;
         final boolean saveAfterExpanding;
 
@@ -211,26 +208,22 @@ public class Audio283591_PlaylistManager extends IntentService {
 
         if (cancelRequested) {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-          broadcastError(null, currentPlaylist != null ? currentPlaylist.id : null);
-        } else if (currentPlaylist != null) {
+          broadcastError(null, currentPlaylist.id);
+        } else {
           Resources resources = getResources();
           if (resources != null) {
             expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
             
-            if (expander == null) {
-              
-            } else {
-              String[] files = resources.getStringArray(filesResourceId);
-              String[] titles = resources.getStringArray(titlesResourceId);
-              String[] descriptions = resources.getStringArray(descriptionsResourceId);
-              String[] trackTypes = resources.getStringArray(trackTypesResourceId);
+            String[] files = resources.getStringArray(filesResourceId);
+            String[] titles = resources.getStringArray(titlesResourceId);
+            String[] descriptions = resources.getStringArray(descriptionsResourceId);
+            String[] trackTypes = resources.getStringArray(trackTypesResourceId);
 
-              // The expanded playlist keeps the folder of the playlist it was built from.
-              expander.ownerPath = currentPlaylist.ownerPath;
+            // The expanded playlist keeps the folder of the playlist it was built from.
+            expander.ownerPath = currentPlaylist.ownerPath;
 
-              expandedPlaylist = 
-              expander.expand(files, titles, descriptions, trackTypes).toPlaylist(); 
-            }
+            expandedPlaylist = 
+            expander.expand(files, titles, descriptions, trackTypes).toPlaylist(); 
           }
         }
 
@@ -245,14 +238,12 @@ public class Audio283591_PlaylistManager extends IntentService {
           // AudioService gets the expanded playlist; the static current playlist is replaced with it
           // only after this call.
           AudioService.notifyPlaylistExpanded(expandedPlaylist);
-          if (expandedPlaylist != null) {
-            Intent intentBroadcast = new Intent();
-            intentBroadcast.setAction(broadcast_PLAYLIST_EXPANDED);
-            intentBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
-            Audio283591_PlaylistManager.currentPlaylist = expandedPlaylist;
-            intentBroadcast.putExtra(extra_PLAYLIST_ID, expandedPlaylist.id);
-            localBroadcastManager.sendBroadcast(intentBroadcast);
-          }
+          Intent intentBroadcast = new Intent();
+          intentBroadcast.setAction(broadcast_PLAYLIST_EXPANDED);
+          intentBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
+          Audio283591_PlaylistManager.currentPlaylist = expandedPlaylist;
+          intentBroadcast.putExtra(extra_PLAYLIST_ID, expandedPlaylist.id);
+          localBroadcastManager.sendBroadcast(intentBroadcast);
           
           // Saving happens after the EXPANDED broadcast and moves the status on to SAVING, then
           // SAVED or ERROR_SAVING.
@@ -340,23 +331,19 @@ public class Audio283591_PlaylistManager extends IntentService {
     } else {
       setStatus(PlaylistStatus.SAVING);
       storage = new Playlist.PlaylistStorage(playlist);
-      if (storage == null) {
+      try {
+        storage.save(this, filename);
+        setStatus(PlaylistStatus.SAVED);
         
-      } else {
-        try {
-          storage.save(this, filename);
-          setStatus(PlaylistStatus.SAVED);
-          
-          Intent intentBroadcast = new Intent();
-          intentBroadcast.setAction(broadcast_PLAYLIST_SAVED);
-          intentBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
-          intentBroadcast.putExtra(extra_FILENAME, filename);
-          localBroadcastManager.sendBroadcast(intentBroadcast);      
-        } catch (IOException e) {
-          e.printStackTrace();
-          setStatus(PlaylistStatus.ERROR_SAVING);
-          broadcastError(filename, null);
-        }
+        Intent intentBroadcast = new Intent();
+        intentBroadcast.setAction(broadcast_PLAYLIST_SAVED);
+        intentBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
+        intentBroadcast.putExtra(extra_FILENAME, filename);
+        localBroadcastManager.sendBroadcast(intentBroadcast);      
+      } catch (IOException e) {
+        e.printStackTrace();
+        setStatus(PlaylistStatus.ERROR_SAVING);
+        broadcastError(filename, null);
       }
       
     }
@@ -371,41 +358,37 @@ public class Audio283591_PlaylistManager extends IntentService {
     storage = new Playlist.PlaylistStorage();
     Playlist playlist = null;
 
-    if (storage == null) {
-      
-    } else {
-      try {
-        // The time is taken before load(), so time spent loading does not count toward the age.
-        long now = System.currentTimeMillis();
-        storage.load(this, filename);
-        if (storage.isCancelled() || storage.hasError()) {
-          // A file that does not parse is an error; a cancel is reported by the caller.
-          if (storage.hasError()) {
-            setStatus(PlaylistStatus.ERROR_LOADING);
-          }
-        } else {
-          long loadedAgeMillis = now - storage.startTime;
-          // With a max age of 86,400,000 ms, a playlist saved 90,000,000 ms ago is STALE and one
-          // saved 3,600,000 ms ago is read. A negative age, meaning a save time in the future, is
-          // also STALE.
-          if (maxAgeMillis > 0L && (loadedAgeMillis < 0L || loadedAgeMillis > maxAgeMillis)) {
-            setStatus(PlaylistStatus.STALE);
-          } else {
-            playlist = storage.build(this);
-            setStatus(PlaylistStatus.FRESH);
-            
-            AudioService.notifyPlaylistLoaded(playlist);
-          }
+    try {
+      // The time is taken before load(), so time spent loading does not count toward the age.
+      long now = System.currentTimeMillis();
+      storage.load(this, filename);
+      if (storage.isCancelled() || storage.hasError()) {
+        // A file that does not parse is an error; a cancel is reported by the caller.
+        if (storage.hasError()) {
+          setStatus(PlaylistStatus.ERROR_LOADING);
         }
-
-      } catch (FileNotFoundException e) {
-        // This catch must stay ahead of the IOException one, since FileNotFoundException is a
-        // subclass of it.
-        setStatus(PlaylistStatus.NOT_FOUND);
-      } catch (IOException e) {
-        e.printStackTrace();
-        setStatus(PlaylistStatus.ERROR_LOADING);
+      } else {
+        long loadedAgeMillis = now - storage.startTime;
+        // With a max age of 86,400,000 ms, a playlist saved 90,000,000 ms ago is STALE and one
+        // saved 3,600,000 ms ago is read. A negative age, meaning a save time in the future, is
+        // also STALE.
+        if (maxAgeMillis > 0L && (loadedAgeMillis < 0L || loadedAgeMillis > maxAgeMillis)) {
+          setStatus(PlaylistStatus.STALE);
+        } else {
+          playlist = storage.build(this);
+          setStatus(PlaylistStatus.FRESH);
+          
+          AudioService.notifyPlaylistLoaded(playlist);
+        }
       }
+
+    } catch (FileNotFoundException e) {
+      // This catch must stay ahead of the IOException one, since FileNotFoundException is a
+      // subclass of it.
+      setStatus(PlaylistStatus.NOT_FOUND);
+    } catch (IOException e) {
+      e.printStackTrace();
+      setStatus(PlaylistStatus.ERROR_LOADING);
     }
     return playlist;
   }
