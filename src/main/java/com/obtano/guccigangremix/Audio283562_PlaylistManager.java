@@ -71,9 +71,9 @@ public class Audio283562_PlaylistManager extends IntentService {
 	 * Creates an intent that asks the service to load the playlist stored in the
 	 * given file, whatever the age of the stored playlist.
 	 */
-	static Intent createLoadIntent(final Context context, final String xmlFileName) {
+	static Intent createLoadIntent(final Context context, final String filename) {
 		final Intent requestIntent = new Intent(ACTION_LOAD, null, context, Audio283562_PlaylistManager.class);
-		requestIntent.putExtra(EXTRA_FILENAME, xmlFileName);
+		requestIntent.putExtra(EXTRA_FILENAME, filename);
 		// 0 disables the age check in loadPlaylist. Without this extra, onHandleIntent defaults to
 		// 86400000 ms, which is 24 h.
 		requestIntent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
@@ -90,36 +90,34 @@ public class Audio283562_PlaylistManager extends IntentService {
 	private Playlist loadPlaylist(final String filePath, final long maxLoadedPlaylistAgeMilliSecs) {
 		Playlist playlist = null;
 		storage = new Playlist.PlaylistStorage();
-		if (storage != null) {
-			try {
-				long loadStartTime=System.currentTimeMillis();
-				storage.load(this, filePath);
-				// On cancel, null is returned without a new status; the caller then reports
-				// CANCELLED_LOADING. A file that does not parse gives ERROR_LOADING.
-				if (!(storage.isCancelled() || storage.hasError())) {
-					// The age is measured against the stored start time. A negative age means the
-					// stored time is in the future, which is also treated as stale. With a 24 h
-					// limit, a playlist stored 25 h ago is stale.
-					long loadElapsedTimeMilliSecs = loadStartTime-storage.startTime;
-					if ((maxLoadedPlaylistAgeMilliSecs > 0L) &&
-						(loadElapsedTimeMilliSecs < 0 || loadElapsedTimeMilliSecs > maxLoadedPlaylistAgeMilliSecs)) {
-						// The loaded playlist is stale
-						setStatus(PlaylistStatus.STALE);
-					} else {
-						playlist=storage.build(this);
-						setStatus(PlaylistStatus.FRESH);
-						// AudioService is notified before the caller broadcasts the result.
-						AudioService.notifyPlaylistLoaded(playlist);
-					}
-				} else if (storage.hasError()) {
-					setStatus(PlaylistStatus.ERROR_LOADING);
+		try {
+			long loadStartTime=System.currentTimeMillis();
+			storage.load(this, filePath);
+			// On cancel, null is returned without a new status; the caller then reports
+			// CANCELLED_LOADING. A file that does not parse gives ERROR_LOADING.
+			if (!(storage.isCancelled() || storage.hasError())) {
+				// The age is measured against the stored start time. A negative age means the
+				// stored time is in the future, which is also treated as stale. With a 24 h
+				// limit, a playlist stored 25 h ago is stale.
+				long loadElapsedTimeMilliSecs = loadStartTime-storage.startTime;
+				if ((maxLoadedPlaylistAgeMilliSecs > 0L) &&
+					(loadElapsedTimeMilliSecs < 0 || loadElapsedTimeMilliSecs > maxLoadedPlaylistAgeMilliSecs)) {
+					// The loaded playlist is stale
+					setStatus(PlaylistStatus.STALE);
+				} else {
+					playlist=storage.build(this);
+					setStatus(PlaylistStatus.FRESH);
+					// AudioService is notified before the caller broadcasts the result.
+					AudioService.notifyPlaylistLoaded(playlist);
 				}
-			} catch (FileNotFoundException e) {
-				setStatus(PlaylistStatus.NOT_FOUND);
-			} catch (IOException e) {
-				e.printStackTrace();
+			} else if (storage.hasError()) {
 				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
+		} catch (FileNotFoundException e) {
+			setStatus(PlaylistStatus.NOT_FOUND);
+		} catch (IOException e) {
+			e.printStackTrace();
+			setStatus(PlaylistStatus.ERROR_LOADING);
 		}
 		return playlist;
 	}
@@ -158,22 +156,20 @@ public class Audio283562_PlaylistManager extends IntentService {
 		} else {
 			setStatus(PlaylistStatus.SAVING);
 			storage = new Playlist.PlaylistStorage(playlist);
-			if (storage != null) {
-				try {
-					storage.save(this, filePath);
-					setStatus(PlaylistStatus.SAVED);
+			try {
+				storage.save(this, filePath);
+				setStatus(PlaylistStatus.SAVED);
 
-					Intent intent = new Intent();
-				    intent.setAction(BROADCAST_PLAYLIST_SAVED);
-				    intent.addCategory(Intent.CATEGORY_DEFAULT);
-				    intent.putExtra(EXTRA_FILENAME,filePath);
-				    localBroadcastManager.sendBroadcast(intent);
-				} catch (IOException e) {
-					e.printStackTrace();
-					setStatus(PlaylistStatus.ERROR_SAVING);
-					broadcastError(filePath, null);				
-				}							
-			}
+				Intent intent = new Intent();
+			    intent.setAction(BROADCAST_PLAYLIST_SAVED);
+			    intent.addCategory(Intent.CATEGORY_DEFAULT);
+			    intent.putExtra(EXTRA_FILENAME,filePath);
+			    localBroadcastManager.sendBroadcast(intent);
+			} catch (IOException e) {
+				e.printStackTrace();
+				setStatus(PlaylistStatus.ERROR_SAVING);
+				broadcastError(filePath, null);				
+			}							
 		}
 	}
 	
@@ -261,14 +257,14 @@ public class Audio283562_PlaylistManager extends IntentService {
 			final String action = intent.getAction();
 			if (ACTION_LOAD.equals(action)) {
 				setStatus(PlaylistStatus.LOADING);
-				final String xmlFileName = intent.getStringExtra(EXTRA_FILENAME);
+				final String filename = intent.getStringExtra(EXTRA_FILENAME);
 				// The one-day default applies only when the extra is missing.
 				long maxPlaylistAgeMilliSecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
-				if (xmlFileName==null || "".equals(xmlFileName)) {
+				if (filename==null || "".equals(filename)) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
-					broadcastError(xmlFileName, null);
+					broadcastError(filename, null);
 				} else {			
-					Playlist loadedPlaylist = loadPlaylist(xmlFileName, maxPlaylistAgeMilliSecs);
+					Playlist loadedPlaylist = loadPlaylist(filename, maxPlaylistAgeMilliSecs);
 					// Any cancel flag turns the result into CANCELLED_LOADING. Once set,
 					// cancelRequested stays true for this service instance.
 					if (!(cancelRequested || (storage!=null && storage.isCancelled()) || (expander!=null && expander.isCancelled()))) {
@@ -277,24 +273,22 @@ public class Audio283562_PlaylistManager extends IntentService {
 						    intentPlaylistNotLoaded.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 						    intentPlaylistNotLoaded.addCategory(Intent.CATEGORY_DEFAULT);
 						    intentPlaylistNotLoaded.putExtra(EXTRA_STATUS,status.name());
-						    intentPlaylistNotLoaded.putExtra(EXTRA_FILENAME,xmlFileName);
+						    intentPlaylistNotLoaded.putExtra(EXTRA_FILENAME,filename);
 						    localBroadcastManager.sendBroadcast(intentPlaylistNotLoaded);								
 						} else {
-							if (loadedPlaylist != null) {
-								Intent intentPlaylistLoaded = new Intent();
-							    intentPlaylistLoaded.setAction(BROADCAST_PLAYLIST_LOADED);
-							    intentPlaylistLoaded.addCategory(Intent.CATEGORY_DEFAULT);
-								// The current playlist is replaced before the broadcast so
-								// receivers calling getCurrentPlaylist see it.
-								setCurrentPlaylist(loadedPlaylist);
-							    intentPlaylistLoaded.putExtra(EXTRA_FILENAME,xmlFileName);
-							    intentPlaylistLoaded.putExtra(EXTRA_PLAYLIST_ID,loadedPlaylist.id);
-							    localBroadcastManager.sendBroadcast(intentPlaylistLoaded);	
-							}
+							Intent intentPlaylistLoaded = new Intent();
+						    intentPlaylistLoaded.setAction(BROADCAST_PLAYLIST_LOADED);
+						    intentPlaylistLoaded.addCategory(Intent.CATEGORY_DEFAULT);
+							// The current playlist is replaced before the broadcast so
+							// receivers calling getCurrentPlaylist see it.
+							setCurrentPlaylist(loadedPlaylist);
+						    intentPlaylistLoaded.putExtra(EXTRA_FILENAME,filename);
+						    intentPlaylistLoaded.putExtra(EXTRA_PLAYLIST_ID,loadedPlaylist.id);
+						    localBroadcastManager.sendBroadcast(intentPlaylistLoaded);	
 						}
 					} else {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
-						broadcastError(xmlFileName, null);				
+						broadcastError(filename, null);				
 					}
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
@@ -309,34 +303,30 @@ public class Audio283562_PlaylistManager extends IntentService {
 					final int titlesResId=intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
 					final int descriptionsResId=intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
 					final int trackTypesResId=intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
-					final String xmlFileName = intent.getStringExtra(EXTRA_FILENAME);
+					final String filename = intent.getStringExtra(EXTRA_FILENAME);
 					// A null file name passes this check; savePlaylist then reports ERROR_SAVING.
-					final boolean saveAfterExpanding = (!"".equals(xmlFileName) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false));
+					final boolean saveAfterExpanding = (!"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false));
 					Playlist expandedPlaylist = null;
 					if (cancelRequested) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, compressedPlaylist.id);				
 					} else {
-						if (compressedPlaylist != null) {
-							Resources resources = getResources();
-							if (resources != null) {
-								expander = new Playlist.PlaylistExpander(compressedPlaylist.id, compressedPlaylist.title);
-								if (expander != null) {
-									String[] urls = resources.getStringArray(streamUrlsResId);
-									String[] titles = resources.getStringArray(titlesResId);
-									String[] descriptions = resources.getStringArray(descriptionsResId);
-									String[] trackTypeNames = resources.getStringArray(trackTypesResId);
-									expander.ownerPath=compressedPlaylist.ownerPath;
-									expander.storagePath=compressedPlaylist.storagePath;
-									expander.ownerId=compressedPlaylist.ownerId;
-									expander.description=compressedPlaylist.description;
-									expandedPlaylist = expander.expand(
-																		urls, 
-																		titles,
-																		descriptions,
-																		trackTypeNames).toPlaylist();
-								}
-							}
+						Resources resources = getResources();
+						if (resources != null) {
+							expander = new Playlist.PlaylistExpander(compressedPlaylist.id, compressedPlaylist.title);
+							String[] urls = resources.getStringArray(streamUrlsResId);
+							String[] titles = resources.getStringArray(titlesResId);
+							String[] descriptions = resources.getStringArray(descriptionsResId);
+							String[] trackTypeNames = resources.getStringArray(trackTypesResId);
+							expander.ownerPath=compressedPlaylist.ownerPath;
+							expander.storagePath=compressedPlaylist.storagePath;
+							expander.ownerId=compressedPlaylist.ownerId;
+							expander.description=compressedPlaylist.description;
+							expandedPlaylist = expander.expand(
+																urls, 
+																titles,
+																descriptions,
+																trackTypeNames).toPlaylist();
 						}
 					}
 					if (expander != null && expander.isCancelled()) {
@@ -347,21 +337,19 @@ public class Audio283562_PlaylistManager extends IntentService {
 							setStatus(PlaylistStatus.EXPANDED);
 							AudioService.notifyPlaylistExpanded(expandedPlaylist);
 							
-							if (expandedPlaylist != null) {
-								Intent intentPlaylistExpanded = new Intent();
-							    intentPlaylistExpanded.setAction(BROADCAST_PLAYLIST_EXPANDED);
-							    intentPlaylistExpanded.addCategory(Intent.CATEGORY_DEFAULT);
-								// The current playlist is replaced by the expanded one before
-								// receivers are told.
-								setCurrentPlaylist(expandedPlaylist);
-							    intentPlaylistExpanded.putExtra(EXTRA_PLAYLIST_ID,expandedPlaylist.id);
-							    localBroadcastManager.sendBroadcast(intentPlaylistExpanded);	
-							}
+							Intent intentPlaylistExpanded = new Intent();
+						    intentPlaylistExpanded.setAction(BROADCAST_PLAYLIST_EXPANDED);
+						    intentPlaylistExpanded.addCategory(Intent.CATEGORY_DEFAULT);
+							// The current playlist is replaced by the expanded one before
+							// receivers are told.
+							setCurrentPlaylist(expandedPlaylist);
+						    intentPlaylistExpanded.putExtra(EXTRA_PLAYLIST_ID,expandedPlaylist.id);
+						    localBroadcastManager.sendBroadcast(intentPlaylistExpanded);	
 							
 							// Saving runs after the expanded broadcast, so the status moves
 							// EXPANDED, SAVING, then SAVED or ERROR_SAVING.
 							if (saveAfterExpanding) {
-								savePlaylist(expandedPlaylist, xmlFileName);
+								savePlaylist(expandedPlaylist, filename);
 							}
 						} else {
 							setStatus(PlaylistStatus.ERROR_EXPANDING);
@@ -375,8 +363,8 @@ public class Audio283562_PlaylistManager extends IntentService {
 			} else if (ACTION_SAVE.equals(action)) {
 				setStatus(PlaylistStatus.SAVING);
 				final Playlist playlist=Audio283562_PlaylistManager.getCurrentPlaylist();
-				final String xmlFileName = intent.getStringExtra(EXTRA_FILENAME);
-				savePlaylist(playlist, xmlFileName);
+				final String filename = intent.getStringExtra(EXTRA_FILENAME);
+				savePlaylist(playlist, filename);
 			} else if (ACTION_CANCEL.equals(action)) {
 				// Cancelling is handled in onStartCommand
 			}
