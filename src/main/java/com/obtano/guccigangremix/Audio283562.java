@@ -1344,7 +1344,7 @@ public class Audio283562 extends AndromoActivity implements View.OnClickListener
 		super.onStart();
 
 		// The stream type preference is read again on every start.
-		podcastPrefs = PodcastPreferences.getStreamType(this);
+		streamType = PodcastPreferences.getStreamType(this);
 
 		// serviceBindRequested blocks a second bind while the first is still pending.
 		if (!this.serviceBound && !this.serviceBindRequested) {
@@ -2049,7 +2049,7 @@ public class Audio283562 extends AndromoActivity implements View.OnClickListener
 
 			// The service's playlist is shuffled too, unless isSameAs reports it matches the
 			// activity's playlist shuffled just above.
-			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.isSameAs(playlist) : true)) {
+			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.isSameAs(playlist))) {
 				servicePlaylist.shuffle();
             }
 		}
@@ -2913,7 +2913,7 @@ public class Audio283562 extends AndromoActivity implements View.OnClickListener
 		final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		// The item is looked up through the adapter. With no adapter, or no item at that index,
 		// nothing is sent to the service, although the playlist's index has already moved.
-		final AudioItem item = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
+		final AudioItem item = adapter != null ? adapter.getItem(trackIndex) : null;
 
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
@@ -3175,7 +3175,7 @@ public class Audio283562 extends AndromoActivity implements View.OnClickListener
 	private boolean notificationEnabled = true;
 	private boolean ringtoneEnabled = true;
 
-	private StreamType podcastPrefs = StreamType.STREAM;
+	private StreamType streamType = StreamType.STREAM;
 
 	public class AudioCacheServiceReceiver extends BroadcastReceiver {
 		@Override
@@ -3206,8 +3206,6 @@ public class Audio283562 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;  // Force scroll to top
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-
-                    isTrackChanged(pendingAudioItem.uri);
                 }
             });
         }
