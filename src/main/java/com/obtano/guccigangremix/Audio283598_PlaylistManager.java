@@ -95,30 +95,25 @@ public class Audio283598_PlaylistManager extends IntentService {
         return intent;
     }
 
-    static boolean isLoading(ContextWrapper context) {
+    static boolean isLoadingOrExpanding(ContextWrapper context) {
         PlaylistStatus status =
                 Audio283598_PlaylistManager.getStatus(context);
-        // EXPANDING counts as loading here and also as saving in isSaving.
-        boolean loading =
-                ((status == PlaylistStatus.LOADING)
+        // EXPANDING counts as loading here and also as saving in isSavingOrExpanding.
+        return ((status == PlaylistStatus.LOADING)
                         || (status == PlaylistStatus.EXPANDING));
-        return loading;
     }
 
     static boolean isExpanding(ContextWrapper context) {
         PlaylistStatus status =
                 Audio283598_PlaylistManager.getStatus(context);
-        boolean expanding = (status == PlaylistStatus.EXPANDING);
-        return expanding;
+        return (status == PlaylistStatus.EXPANDING);
     }
 
-    static boolean isSaving(ContextWrapper context) {
+    static boolean isSavingOrExpanding(ContextWrapper context) {
         PlaylistStatus status =
                 Audio283598_PlaylistManager.getStatus(context);
-        boolean saving =
-                ((status == PlaylistStatus.SAVING)
+        return ((status == PlaylistStatus.SAVING)
                         || (status == PlaylistStatus.EXPANDING));
-        return saving;
     }
 
     /**
@@ -187,19 +182,19 @@ public class Audio283598_PlaylistManager extends IntentService {
     private static final String ACTION_CANCEL =
             getActionPrefix() + "action.CANCEL";
 
-    private static final String BSTR_PLAYLIST_LOADED =
+    private static final String BROADCAST_PLAYLIST_LOADED =
             getActionPrefix() + "broadcast.PLAYLIST_LOADED";
 
-    private static final String BSTR_PLAYLIST_NOT_LOADED =
+    private static final String BROADCAST_PLAYLIST_NOT_LOADED =
             getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED";
 
-    private static final String BSTR_PLAYLIST_SAVED =
+    private static final String BROADCAST_PLAYLIST_SAVED =
             getActionPrefix() + "broadcast.PLAYLIST_SAVED";
 
-    private static final String BSTR_PLAYLIST_EXPANDED =
+    private static final String BROADCAST_PLAYLIST_EXPANDED =
             getActionPrefix() + "broadcast.PLAYLIST_EXPANDED";
 
-    static final String BSTR_ERROR =
+    static final String BROADCAST_ERROR =
             getActionPrefix() + "broadcast.ERROR";
 
     static final String EXTRA_FILENAME =
@@ -271,25 +266,22 @@ public class Audio283598_PlaylistManager extends IntentService {
                         broadcastError(filename, null);
                     } else if (null != result) {
 
-                        if (null != result) {
+                        Intent processedIntent = new Intent();
+                        processedIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+                        processedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-                            Intent processedIntent = new Intent();
-                            processedIntent.setAction(BSTR_PLAYLIST_LOADED);
-                            processedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        // Set before broadcasting so receivers calling getCurrentPlaylist
+                        // already see the loaded playlist.
+                        setCurrentPlaylist(result);
 
-                            // Set before broadcasting so receivers calling getCurrentPlaylist
-                            // already see the loaded playlist.
-                            setCurrentPlaylist(result);
+                        processedIntent.putExtra(EXTRA_FILENAME, filename);
+                        processedIntent.putExtra(EXTRA_PLAYLIST_ID, result.id);
 
-                            processedIntent.putExtra(EXTRA_FILENAME, filename);
-                            processedIntent.putExtra(EXTRA_PLAYLIST_ID, result.id);
-
-                            broadcaster.sendBroadcast(processedIntent);
-                        }
+                        broadcaster.sendBroadcast(processedIntent);
                     } else {
 
                         Intent processedIntent = new Intent();
-                        processedIntent.setAction(BSTR_PLAYLIST_NOT_LOADED);
+                        processedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         processedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // Carries the reason set by loadPlaylist, such as STALE, NOT_FOUND or
                         // ERROR_LOADING.
@@ -333,7 +325,7 @@ public class Audio283598_PlaylistManager extends IntentService {
 
                     // A null filename still passes this check; if saving was requested,
                     // savePlaylist then reports ERROR_SAVING after EXPANDED has been broadcast.
-                    if (false == "".equals(filename)) {
+                    if (!"".equals(filename)) {
                         saveAfterExpanding = intent.getBooleanExtra(
                                 EXTRA_SAVE_AFTER_EXPANDING,
                                 false);
@@ -341,8 +333,8 @@ public class Audio283598_PlaylistManager extends IntentService {
 
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, original.id);
-                    } else if (null != original) {
+                        broadcastError(null, original.id);
+                    } else {
 
                         Resources resources = getResources();
 
@@ -352,25 +344,22 @@ public class Audio283598_PlaylistManager extends IntentService {
                                     original.id,
                                     original.title);
 
-                            if (null != expander) {
+                            String[] files =
+                                    resources.getStringArray(filesResourceId);
+                            String[] titles =
+                                    resources.getStringArray(titlesResourceId);
+                            String[] descriptions =
+                                    resources.getStringArray(descriptionsResourceId);
+                            String[] trackTypes =
+                                    resources.getStringArray(trackTypesResourceId);
 
-                                String[] fileResourceIds =
-                                        resources.getStringArray(filesResourceId);
-                                String[] titleResourceIds =
-                                        resources.getStringArray(titlesResourceId);
-                                String[] descriptionResourceIds =
-                                        resources.getStringArray(descriptionsResourceId);
-                                String[] trackTypeResourceIds =
-                                        resources.getStringArray(trackTypesResourceId);
-
-                                expanded =
-                                        expander.expand(
-                                                fileResourceIds,
-                                                titleResourceIds,
-                                                descriptionResourceIds,
-                                                trackTypeResourceIds)
-                                                .toPlaylist();
-                            }
+                            expanded =
+                                    expander.expand(
+                                            files,
+                                            titles,
+                                            descriptions,
+                                            trackTypes)
+                                            .toPlaylist();
                         }
                     }
 
@@ -379,37 +368,34 @@ public class Audio283598_PlaylistManager extends IntentService {
                                     && (expander.isCancelled()))
                     ) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, playlistId);
+                        broadcastError(null, playlistId);
                     } else if (null != expanded) {
                         setStatus(PlaylistStatus.EXPANDED);
 
                         AudioService.notifyPlaylistExpanded(expanded);
 
-                        if (null != expanded) {
+                        Intent processedIntent = new Intent();
+                        processedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                        processedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-                            Intent processedIntent = new Intent();
-                            processedIntent.setAction(BSTR_PLAYLIST_EXPANDED);
-                            processedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        // Replaced before the broadcast so receivers read the expanded
+                        // playlist, not the original.
+                        setCurrentPlaylist(expanded);
 
-                            // Replaced before the broadcast so receivers read the expanded
-                            // playlist, not the original.
-                            setCurrentPlaylist(expanded);
+                        processedIntent.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
 
-                            processedIntent.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
-
-                            broadcaster.sendBroadcast(processedIntent);
-                        }
+                        broadcaster.sendBroadcast(processedIntent);
 
                         if (saveAfterExpanding) {
                             savePlaylist(expanded, filename);
                         }
                     } else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError((String) null, playlistId);
+                        broadcastError(null, playlistId);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, (String) null);
+                    broadcastError(null, null);
                 }
             } else if (ACTION_SAVE.equals(action)) {
                 // Save: write the current playlist to the named file.
@@ -429,49 +415,46 @@ public class Audio283598_PlaylistManager extends IntentService {
 
         loader = new Playlist.PlaylistStorage();
 
-        if (null != loader) {
+        try {
+            // Taken before the read so the time spent reading is not counted in the file's
+            // age.
+            long now = System.currentTimeMillis();
 
-            try {
-                // Taken before the read so the time spent reading is not counted in the file's
-                // age.
-                long now = System.currentTimeMillis();
+            loader.load(this, filename);
 
-                loader.load(this, filename);
-
-                // A cancelled read returns without setting a status; the caller derives
-                // CANCELLED_LOADING from the loader's own state. A failed read is ERROR_LOADING.
-                if (loader.hasError()) {
-                    setStatus(PlaylistStatus.ERROR_LOADING);
-                }
-                if ((loader.isCancelled())
-                        || (loader.hasError())) {
-                    return null;
-                }
-
-                long age = now - loader.startTime;
-
-                // A max age of zero or less turns the check off. A timestamp in the future
-                // (negative age) counts as stale. With the one-day default of 86400000 ms, a file
-                // stamped 90000000 ms before now is stale.
-                if (
-                        (maxAgeMillisecs > 0)
-                                && ((age < 0) || (age > maxAgeMillisecs))
-                ) {
-                    // The result stays null, so the caller broadcasts PLAYLIST_NOT_LOADED carrying
-                    // STALE as its status.
-                    setStatus(PlaylistStatus.STALE);
-                } else {
-                    result = loader.build(this);
-                    setStatus(PlaylistStatus.FRESH);
-
-                    AudioService.notifyPlaylistLoaded(result);
-                }
-            } catch (FileNotFoundException e) {
-                setStatus(PlaylistStatus.NOT_FOUND);
-            } catch (IOException e) {
-                e.printStackTrace();
+            // A cancelled read returns without setting a status; the caller derives
+            // CANCELLED_LOADING from the loader's own state. A failed read is ERROR_LOADING.
+            if (loader.hasError()) {
                 setStatus(PlaylistStatus.ERROR_LOADING);
             }
+            if ((loader.isCancelled())
+                    || (loader.hasError())) {
+                return null;
+            }
+
+            long age = now - loader.startTime;
+
+            // A max age of zero or less turns the check off. A timestamp in the future
+            // (negative age) counts as stale. With the one-day default of 86400000 ms, a file
+            // stamped 90000000 ms before now is stale.
+            if (
+                    (maxAgeMillisecs > 0)
+                            && ((age < 0) || (age > maxAgeMillisecs))
+            ) {
+                // The result stays null, so the caller broadcasts PLAYLIST_NOT_LOADED carrying
+                // STALE as its status.
+                setStatus(PlaylistStatus.STALE);
+            } else {
+                result = loader.build(this);
+                setStatus(PlaylistStatus.FRESH);
+
+                AudioService.notifyPlaylistLoaded(result);
+            }
+        } catch (FileNotFoundException e) {
+            setStatus(PlaylistStatus.NOT_FOUND);
+        } catch (IOException e) {
+            e.printStackTrace();
+            setStatus(PlaylistStatus.ERROR_LOADING);
         }
 
         return result;
@@ -492,24 +475,21 @@ public class Audio283598_PlaylistManager extends IntentService {
 
         loader = new Playlist.PlaylistStorage(playlist);
 
-        if (null != loader) {
+        try {
+            loader.save(this, filename);
 
-            try {
-                loader.save(this, filename);
+            setStatus(PlaylistStatus.SAVED);
 
-                setStatus(PlaylistStatus.SAVED);
+            Intent processedIntent = new Intent();
+            processedIntent.setAction(BROADCAST_PLAYLIST_SAVED);
+            processedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+            processedIntent.putExtra(EXTRA_FILENAME, filename);
 
-                Intent processedIntent = new Intent();
-                processedIntent.setAction(BSTR_PLAYLIST_SAVED);
-                processedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                processedIntent.putExtra(EXTRA_FILENAME, filename);
-
-                broadcaster.sendBroadcast(processedIntent);
-            } catch (IOException e) {
-                e.printStackTrace();
-                setStatus(PlaylistStatus.ERROR_SAVING);
-                broadcastError(filename, null);
-            }
+            broadcaster.sendBroadcast(processedIntent);
+        } catch (IOException e) {
+            e.printStackTrace();
+            setStatus(PlaylistStatus.ERROR_SAVING);
+            broadcastError(filename, null);
         }
     }
 
@@ -574,7 +554,7 @@ public class Audio283598_PlaylistManager extends IntentService {
 
         Intent processedIntent = new Intent();
 
-        processedIntent.setAction(BSTR_ERROR);
+        processedIntent.setAction(BROADCAST_ERROR);
         processedIntent.addCategory(Intent.CATEGORY_DEFAULT);
         // Reports whatever status was set last, so callers set the specific error status before
         // calling this.
