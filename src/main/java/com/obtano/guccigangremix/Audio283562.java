@@ -911,12 +911,12 @@ public class Audio283562 extends AndromoActivity implements View.OnClickListener
 						sharedText = getString(R.string.listening_to, title);
                     }
 
-					final AudioItem item0 = audioService.getCurrentItem();
-					if (item0 != null && item0.isLinkShareable()) {
+					final AudioItem currentItem = audioService.getCurrentItem();
+					if (currentItem != null && currentItem.isLinkShareable()) {
 						if (sharedText.length() > 0) {
 							sharedText += " ";
                         }
-						sharedText += item0.uri;
+						sharedText += currentItem.uri;
 					}
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
 					sharedText = getListeningToText(playlist.getCurrentItem());
@@ -2538,7 +2538,7 @@ public class Audio283562 extends AndromoActivity implements View.OnClickListener
 		}
 
 		@Override
-		public final void onServiceDisconnected(ComponentName arg0) {
+		public final void onServiceDisconnected(ComponentName className) {
 			cacheServiceBound = false;
 			cacheItemHolder = null;
 			isResumeEnabled();
@@ -2896,7 +2896,7 @@ public class Audio283562 extends AndromoActivity implements View.OnClickListener
         }
 
 		@Override
-		public final void onServiceDisconnected(ComponentName arg0) {
+		public final void onServiceDisconnected(ComponentName className) {
 			serviceBound = false;
         }
     };
